@@ -1,0 +1,86 @@
+package app.codec;
+
+public class ResultException extends Exception {
+    public static final int ERROR_CODE_0 = -196608;
+    public static final int ERROR_CODE_1 = -196609;
+    public static final int ERROR_CODE_2 = -196610;
+    public static final int ERROR_CODE_3 = -196611;
+    public static final int ERROR_CODE_4 = -196612;
+    public static final int ERROR_CODE_5 = -196613;
+    public static final int ERROR_CODE_6 = -196614;
+    public static final int ERROR_CODE_7 = -196615;
+    public static final int ERROR_CODE_8 = -196863;
+    private static final long serialVersionUID = 1;
+    private static final String[] messageTable = {
+            decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
+            decode(""), decode(""), decode(""), decode(""), decode("")
+    };
+    public int code;
+
+    ResultException(int i) {
+        super(buildMessage(i));
+        this.code = ErrorFlags.flag != 0 ? -65535 : i == -65535 ? -65535 : -196608 - i;
+    }
+
+    // Strings are stored XOR-masked with a repeating five-value key.
+    private static String decode(String s) {
+        char[] chars = s.toCharArray();
+        for (int k = 0; k < chars.length; k++) {
+            int m = k % 5;
+            chars[k] = (char) (chars[k] ^ (m == 0 ? 34 : m == 1 ? 84 : m == 2 ? 4 : m == 3 ? 39 : 64));
+        }
+        return new String(chars).intern();
+    }
+
+    private static String buildMessage(int i) {
+        int flag = ErrorFlags.flag;
+        if (flag == 0 && i != -65535) {
+            i = -196608 - i;
+        }
+        int index;
+        switch (i) {
+            case -196863:
+                index = 6;
+                break;
+            case -65535:
+                index = 3;
+                break;
+            case -196615:
+                index = 8;
+                break;
+            case -196614:
+                index = 9;
+                break;
+            case -196613:
+                index = 5;
+                break;
+            case -196612:
+                index = 1;
+                break;
+            case -196611:
+                index = 10;
+                break;
+            case -196610:
+                index = 7;
+                break;
+            case -196609:
+                index = 2;
+                break;
+            default:
+                index = -1;
+                break;
+        }
+        // With the flag set, every known code maps to the same entry.
+        if (index >= 0 && flag != 0) {
+            index = 3;
+        }
+        String text = index >= 0 ? messageTable[index] : "";
+        return new StringBuilder(String.valueOf(text)).append(String.format(messageTable[4], Integer.valueOf(i), Integer.valueOf(-i))).toString();
+    }
+
+    @Override
+    public void printStackTrace() {
+        System.err.println(new StringBuilder(messageTable[0]).append(this.code).toString());
+        super.printStackTrace();
+    }
+}

@@ -1,0 +1,114 @@
+package app.codec;
+
+public class ResultException2 extends Exception {
+  public static final int ERROR_BASE = -262144;
+  public static final int ERROR_1 = -262145;
+  public static final int ERROR_2 = -262146;
+  public static final int ERROR_3 = -262147;
+  public static final int ERROR_4 = -262148;
+  public static final int ERROR_5 = -262149;
+  public static final int ERROR_240 = -262384;
+  public static final int ERROR_254 = -262398;
+  private static final long serialVersionUID = 1L;
+  private static final String[] strings;
+
+  static {
+    String[] strs = new String[10];
+    for (int index = 0; index < strs.length; index++) {
+      // each entry is XOR-decoded with a repeating five-value key
+      char[] chars = "".toCharArray();
+      int pos = 0;
+      do {
+        int key;
+        switch (pos % 5) {
+          case 0:
+            key = 71;
+            break;
+          case 1:
+            key = 96;
+            break;
+          case 2:
+            key = 65;
+            break;
+          case 3:
+            key = 43;
+            break;
+          default:
+            key = 125;
+            break;
+        }
+        chars[pos] = (char) (chars[pos] ^ key);
+        pos++;
+      } while (pos < chars.length);
+      strs[index] = new String(chars).intern();
+    }
+    strings = strs;
+  }
+
+  public int code;
+
+  public ResultException2(int code) {
+    super(getMessage(code));
+    int mode = FlowState.mode;
+    this.code = -65535;
+    if (mode == 0 && code != -65535)
+      this.code = -262144 - code;
+
+  }
+
+  private static String getMessage(int code) {
+    int mode = FlowState.mode;
+    if (mode == 0 && code != -65535)
+      code = -262144 - code;
+
+    String string = "";
+    switch (code) {
+      default:
+        return new StringBuilder(String.valueOf(string)).append(String.format(strings[4], code, -code)).toString();
+
+      case -262149: {
+        string = strings[7];
+        break;
+      }
+      case -262148: {
+        string = strings[1];
+        break;
+      }
+      case -262147: {
+        string = strings[0];
+        break;
+      }
+      case -262398: {
+        string = strings[5];
+        break;
+      }
+      case -262384: {
+        string = strings[6];
+        break;
+      }
+      case -262146: {
+        string = strings[8];
+        break;
+      }
+      case -262145: {
+        string = strings[3];
+        break;
+      }
+      case -65535: {
+        string = strings[2];
+        break;
+      }
+    }
+
+    // a non-zero mode replaces every known message with strings[2]
+    if (mode != 0)
+      string = strings[2];
+    return new StringBuilder(String.valueOf(string)).append(String.format(strings[4], code, -code)).toString();
+  }
+
+  @Override
+  public void printStackTrace() {
+    System.err.println(new StringBuilder(strings[9]).append(code).toString());
+    super.printStackTrace();
+  }
+}

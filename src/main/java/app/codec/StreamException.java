@@ -1,0 +1,43 @@
+package app.codec;
+
+public class StreamException extends Exception {
+    public static final int ERROR_CODE_BASE = -458752;
+    private static final long serialVersionUID = 1;
+    private static final String[] messageTable = {decode(""), decode(""), decode("")};
+    public int code;
+
+    StreamException(int i) {
+        super(buildMessage(i));
+        this.code = ErrorFlags.flag != 0 ? -65535 : i == -65535 ? -65535 : -458752 - i;
+    }
+
+    // Strings are stored XOR-masked with a repeating five-value key.
+    private static String decode(String s) {
+        char[] chars = s.toCharArray();
+        for (int k = 0; k < chars.length; k++) {
+            int m = k % 5;
+            chars[k] = (char) (chars[k] ^ (m == 0 ? 94 : m == 1 ? 93 : m == 2 ? 45 : m == 3 ? 63 : 22));
+        }
+        return new String(chars).intern();
+    }
+
+    private static String buildMessage(int i) {
+        int i2;
+        if (!(ErrorFlags.flag != 0) && i != -65535) {
+            i2 = -458752 - i;
+        } else {
+            i2 = i;
+        }
+        return new StringBuilder(String.valueOf(i2 == -65535 ? messageTable[0] : "")).append(
+                String.format(messageTable[1],
+                        Integer.valueOf(i2),
+                        Integer.valueOf(-i2)))
+                .toString();
+    }
+
+    @Override
+    public void printStackTrace() {
+        System.err.println(new StringBuilder(messageTable[2]).append(this.code).toString());
+        super.printStackTrace();
+    }
+}
