@@ -27,7 +27,7 @@ public class CodeException extends Exception {
       // each entry is XOR-decoded with a repeating five-value key
       char[] chars = "".toCharArray();
       int pos = 0;
-      do {
+      while (pos < chars.length) {
         int key;
         switch (pos % 5) {
           case 0:
@@ -48,7 +48,7 @@ public class CodeException extends Exception {
         }
         chars[pos] = (char) (chars[pos] ^ key);
         pos++;
-      } while (pos < chars.length);
+      }
       strs[index] = new String(chars).intern();
     }
     strings = strs;

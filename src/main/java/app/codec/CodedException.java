@@ -54,11 +54,11 @@ public class CodedException
       int length = chars.length;
       int index = 0;
       // each character is XORed with a repeating five-character key
-      do
+      while (index < length)
       {
         chars[index] = (char) (chars[index] ^ "\\+@4s".charAt(index % 5));
         index++;
-      } while (index < length);
+      }
       strings[slot] = new String(chars).intern();
     }
     MESSAGES = strings;

@@ -89,8 +89,8 @@ public class CommandException extends Exception
         {
             char[] ac = s.toCharArray();
             int k = 0;
-            // Each character is XORed with a five-character rolling key; the first character is always processed
-            do
+            // Each character is XORed with a five-character rolling key; an empty string stays empty
+            while (k < ac.length)
             {
                 char c1;
                 switch (k % 5)
@@ -118,7 +118,6 @@ public class CommandException extends Exception
                 ac[k] = (char) (ac[k] ^ c1);
                 k++;
             }
-            while (k < ac.length);
 
             String s2 = (new String(ac)).intern();
             switch (i)

@@ -43,7 +43,6 @@ public class DeviceConnection {
   private String btAddress = null;
 
   private BluetoothDevice btDevice = null;
-  private UUID sppUuid = UUID.fromString(STRINGS[12]);
   private BluetoothSocket btSocket = null;
   private BluetoothAdapter btAdapter = null;
   private String btPin = STRINGS[11];
@@ -58,7 +57,7 @@ public class DeviceConnection {
 
   private DeviceConnection(Context context) {
     this.context = context;
-    settings = ConfigStore.of(context);
+    settings = ConfigStore.getInstance(context);
   }
 
   public static DeviceConnection getInstance(Context context) {
@@ -244,7 +243,7 @@ public class DeviceConnection {
         }
 
         DebugLog.info(TAG, STRINGS[23]);
-        btSocket = btDevice.createInsecureRfcommSocketToServiceRecord(sppUuid);
+        btSocket = btDevice.createInsecureRfcommSocketToServiceRecord(UUID.fromString(STRINGS[12]));
         btSocket.connect();
         btInput = btSocket.getInputStream();
         btOutput = btSocket.getOutputStream();
@@ -301,7 +300,7 @@ public class DeviceConnection {
       DebugLog.info(TAG, STRINGS[8]);
     }
 
-    if ((ByteUtils.toggled)) {
+    if ((ByteUtil.toggled)) {
       CardTransceiver.flag = !flag;
     }
   }
@@ -449,12 +448,12 @@ public class DeviceConnection {
     callback.clear();
   }
 
-  //  XOR each character with a five-value repeating key; the first character is always processed
+  //  XOR each character with a five-value repeating key; an empty string stays empty
   private static String decode(String encoded) {
     char[] chars = encoded.toCharArray();
     int index = 0;
 
-    do {
+    while (index < chars.length) {
       int key;
       switch (index % 5) {
         case 0:
@@ -476,7 +475,7 @@ public class DeviceConnection {
 
       chars[index] = (char) (chars[index] ^ key);
       index++;
-    } while (index < chars.length);
+    }
 
     return new String(chars).intern();
   }

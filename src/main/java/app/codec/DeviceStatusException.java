@@ -79,8 +79,8 @@ public class DeviceStatusException extends Exception
            {
               char[] cc = s.toCharArray();
               int j = 0;
-              // Each character is XORed with a five-character rolling key; the first character is always processed
-              do
+              // Each character is XORed with a five-character rolling key; an empty string stays empty
+              while (j < cc.length)
                 {
                    char c2;
                    switch (j % 5)
@@ -104,7 +104,6 @@ public class DeviceStatusException extends Exception
                    cc[j] = (char) (cc[j] ^ c2);
                    j++;
                 }
-              while (j < cc.length);
 
               String s2 = (new String(cc)).intern();
               switch (i1)

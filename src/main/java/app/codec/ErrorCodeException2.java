@@ -208,13 +208,13 @@ public class ErrorCodeException2 extends Exception {
 		char[] chars = encoded.toCharArray();
 		int length = chars.length;
 		int position = 0;
-		// 至少處理第一個字元
-		do {
+		// 空字串維持空字串
+		while (position < length) {
 			int keyIndex = position % 5;
 			chars[position] = (char) (chars[position] ^ (keyIndex != 0 ? keyIndex != 1 ? keyIndex != 2
 					? keyIndex != 3 ? 75 : 48 : 104 : 10 : 51));
 			position++;
-		} while (position < length);
+		}
 		return new String(chars).intern();
 	}
 

@@ -369,7 +369,7 @@ public class KeyboardReader {
 	// 解密字符串常量
 	static {
 		char[] x = "".toCharArray();
-		for (int i = 0, n = x.length; i == 0 || i < n; x[i] ^= new char[] { 11, 59, 71, 88, 118 }[(i++) % 5])
+		for (int i = 0, n = x.length; i < n; x[i] ^= new char[] { 11, 59, 71, 88, 118 }[(i++) % 5])
 			;
 		DEFAULT_CHARSET = new String(x).intern();
 	}

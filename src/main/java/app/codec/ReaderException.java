@@ -34,7 +34,7 @@ public class ReaderException extends Exception {
 		messages = new String[encoded.length];
 		for (int k = 0; k < encoded.length; k++) {
 			char[] x = encoded[k].toCharArray();
-			for (int i = 0, n = x.length; i == 0 || i < n; x[i] ^= new char[] { 106, 25, 13, 53, 72 }[(i++) % 5])
+			for (int i = 0, n = x.length; i < n; x[i] ^= new char[] { 106, 25, 13, 53, 72 }[(i++) % 5])
 				;
 			messages[k] = new String(x).intern();
 		}

@@ -37,7 +37,7 @@ class ReaderThread extends Thread {
 	// 解密字符串常量
 	static {
 		char[] x = "".toCharArray();
-		for (int i = 0, n = x.length; i == 0 || i < n; x[i] ^= new char[] { 1, 43, 60, 65, 49 }[(i++) % 5])
+		for (int i = 0, n = x.length; i < n; x[i] ^= new char[] { 1, 43, 60, 65, 49 }[(i++) % 5])
 			;
 		errorPrefix = new String(x).intern();
 	}

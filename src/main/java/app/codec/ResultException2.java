@@ -18,7 +18,7 @@ public class ResultException2 extends Exception {
       // each entry is XOR-decoded with a repeating five-value key
       char[] chars = "".toCharArray();
       int pos = 0;
-      do {
+      while (pos < chars.length) {
         int key;
         switch (pos % 5) {
           case 0:
@@ -39,7 +39,7 @@ public class ResultException2 extends Exception {
         }
         chars[pos] = (char) (chars[pos] ^ key);
         pos++;
-      } while (pos < chars.length);
+      }
       strs[index] = new String(chars).intern();
     }
     strings = strs;

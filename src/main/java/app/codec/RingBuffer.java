@@ -75,7 +75,7 @@ public class RingBuffer {
             if (flag == 0) {
                 return i;
             }
-            ByteUtils.toggled = !ByteUtils.toggled;
+            ByteUtil.toggled = !ByteUtil.toggled;
         }
         System.arraycopy(bArr, 0, this.data, this.writePos, writableRegions[1]);
         System.arraycopy(bArr, writableRegions[1], this.data, 0, i - writableRegions[1]);
@@ -97,8 +97,8 @@ public class RingBuffer {
             this.readPos %= this.data.length;
         } else {
             System.arraycopy(this.data, this.readPos, bArr, i, readableRegions[1]);
-            System.arraycopy(this.data, 0, bArr, i + readableRegions[1], ByteUtils.min(i2 - readableRegions[1], readableRegions[2]));
-            this.readPos = ByteUtils.min(i2 - readableRegions[1], readableRegions[2]);
+            System.arraycopy(this.data, 0, bArr, i + readableRegions[1], ByteUtil.min(i2 - readableRegions[1], readableRegions[2]));
+            this.readPos = ByteUtil.min(i2 - readableRegions[1], readableRegions[2]);
             return readableRegions[1] + this.readPos;
         }
         return i2;

@@ -109,8 +109,8 @@ public class StatusException extends Exception
         {
             char[] cc = s.toCharArray();
             int k = 0;
-            // Each character is XORed with a five-character rolling key; the first character is always processed
-            do
+            // Each character is XORed with a five-character rolling key; an empty string stays empty
+            while (k < cc.length)
             {
                 char c2;
                 switch (k % 5)
@@ -138,7 +138,6 @@ public class StatusException extends Exception
                 cc[k] = (char) (cc[k] ^ c2);
                 k++;
             }
-            while (k < cc.length);
 
             String s2 = (new String(cc)).intern();
             switch (step)

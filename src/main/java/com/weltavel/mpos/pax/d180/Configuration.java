@@ -58,6 +58,11 @@ public class Configuration {
         editor.putInt(lookupKeys[5], receiveTimeout);
         editor.putString(lookupKeys[4], bluetoothMac);
         editor.commit();
+        cfg.mode = commType;
+        cfg.host = serverAddr;
+        cfg.port = serverPort;
+        cfg.btAddress = bluetoothMac;
+        cfg.timeout = receiveTimeout;
         this.cfg.persist();
     }
 

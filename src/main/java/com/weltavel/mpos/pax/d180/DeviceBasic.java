@@ -169,8 +169,7 @@ public class DeviceBasic {
     public boolean ping() throws IOException, DeviceException {
         boolean result = false;
         try {
-            this.base.ping();
-            return true;
+            return this.base.ping();
         } catch (Exception e) {
             ExceptionUtil.convertException(e);
             return result;

@@ -176,8 +176,8 @@ public class DeviceDisplay {
 
         // Extend the total timeout by the message timeout while waiting for the reply
         ConfigStore cfg = ConfigStore.getInstance(this.context);
-        int oldTimeout = cfg.timeoutTotal;
-        cfg.timeoutTotal += timeoutLength;
+        int oldTimeout = cfg.timeout;
+        cfg.timeout += timeoutLength;
         try {
             byte[] responseData = this.base.exchangeData(COMMAND_CLASS, requestData);
 
@@ -201,7 +201,7 @@ public class DeviceDisplay {
         } catch (Exception e4) {
             ExceptionUtil.convertException(e4);
         } finally {
-            cfg.timeoutTotal = oldTimeout;
+            cfg.timeout = oldTimeout;
         }
     }
 }

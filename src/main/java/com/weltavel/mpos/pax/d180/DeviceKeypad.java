@@ -60,19 +60,19 @@ public class DeviceKeypad {
 		data = buf.array();
 
 		ConfigStore cs = ConfigStore.getInstance(context);
-		int lastSequence = cs.sequence;
-		cs.sequence += timeOut;
+		int lastSequence = cs.timeout;
+		cs.timeout += timeOut;
 		try {
 			data = base.exchangeData(COMMAND_CLASS, data);
 			byte errorType = data[0];
-			int errorCode = ByteUtil.toInt(data, 1);
+			int errorCode = ByteUtil.readInt(data, 1);
 			if (errorType != 0) {
 				if (errorType == 1)
 					throw new ParsException(errorCode);
 				if (errorType == 2)
 					throw new DeviceException(errorType, errorCode);
 			}
-			int length = ByteUtil.toInt(data, 5);
+			int length = ByteUtil.readInt(data, 5);
 			byte response[] = new byte[length];
 			System.arraycopy(data, 9, response, 0, length);
 
@@ -87,7 +87,7 @@ public class DeviceKeypad {
 			ExceptionUtil.convertException(ex);
 			return "";
 		} finally {
-			cs.sequence = lastSequence;
+			cs.timeout = lastSequence;
 		}
 	}
 

@@ -6,6 +6,11 @@ public class DeviceException extends Exception {
 	public int exceptionType = 0;
 	public int exceptionCode = 0;
 
+	/**
+	 * Control flag read by the managers of this package; zero by default.
+	 */
+	public static int flowState;
+
 	private static final String messages[] = { 
 		decode(""), decode(""), decode("")
 	};

@@ -2,7 +2,7 @@ package app.codec;
 
 import java.util.Random;
 
-public class ByteUtils {
+public class ByteUtil {
     private static final String hexFormat = decode("");
     private static final String labelText = decode("");
     public static boolean toggled = false;
@@ -99,7 +99,7 @@ public class ByteUtils {
         int scratchLength;
         if (i2 == 0) {
             if (odd != 0) {
-                str2 = "" + str;
+                str2 = "0" + str;
                 length = str2.length();
             }
             scratchLength = length;

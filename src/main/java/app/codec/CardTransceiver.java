@@ -1,0 +1,8 @@
+package app.codec;
+
+/**
+ * Control flag read by the codec classes; zero or false by default, like {@link CommandException#flag}.
+ */
+public class CardTransceiver {
+    public static boolean flag;
+}

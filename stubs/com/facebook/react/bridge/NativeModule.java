@@ -1,0 +1,7 @@
+// Stands in for React Native's bridge, the host of this module, which cannot run on this JVM:
+// only the members that MPOSModule and its package use.
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+    String getName();
+}
