@@ -72,10 +72,7 @@ public class TerminalStandIn {
      * stubs/terminal.properties (or the file that -Dterminal.settings names).
      */
     public static void main(String[] args) throws Exception {
-        Properties settings = new Properties();
-        try (InputStream in = new FileInputStream(System.getProperty("terminal.settings", "stubs/terminal.properties"))) {
-            settings.load(in);
-        }
+        Properties settings = loadSettings(System.getProperty("terminal.settings", "stubs/terminal.properties"));
         int port = 10297;
         for (String arg : args) {
             int eq = arg.indexOf('=');
@@ -87,6 +84,14 @@ public class TerminalStandIn {
         TerminalStandIn terminal = new TerminalStandIn(port, settings);
         System.out.println("Terminal stand-in listening on port " + terminal.getPort());
         Thread.currentThread().join();
+    }
+
+    public static Properties loadSettings(String path) throws IOException {
+        Properties settings = new Properties();
+        try (InputStream in = new FileInputStream(path)) {
+            settings.load(in);
+        }
+        return settings;
     }
 
     private void accept() {
@@ -113,8 +118,8 @@ public class TerminalStandIn {
                 int length = in.readInt();
                 byte[] body = new byte[length + 1];
                 in.readFully(body);
-                byte sum = checksum(ByteBuffer.allocate(4).putInt(length).array(), 4);
-                if ((sum ^ checksum(body, length)) != body[length])
+                byte sum = checksum(ByteBuffer.allocate(4).putInt(length).array(), 0, 4);
+                if ((sum ^ checksum(body, 0, length)) != body[length])
                     return;
                 ByteBuffer command = ByteBuffer.wrap(body, 0, length);
                 int code = command.getShort() & 0xFFFF;
@@ -144,9 +149,9 @@ public class TerminalStandIn {
         }
     }
 
-    static byte checksum(byte[] data, int length) {
+    private static byte checksum(byte[] data, int offset, int length) {
         byte sum = 0;
-        for (int i = 0; i < length; i++)
+        for (int i = offset; i < offset + length; i++)
             sum ^= data[i];
         return sum;
     }
@@ -174,7 +179,7 @@ public class TerminalStandIn {
             int length = 4 + data.position();
             ByteBuffer frame = ByteBuffer.allocate(6 + length);
             frame.put((byte) 0x02).putInt(length).putInt(status).put(data.array(), 0, data.position());
-            frame.put(checksum(Arrays.copyOfRange(frame.array(), 1, 5 + length), 4 + length));
+            frame.put(checksum(frame.array(), 1, 4 + length));
             return frame.array();
         }
     }

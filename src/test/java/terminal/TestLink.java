@@ -5,12 +5,9 @@ import android.content.Context;
 import com.weltavel.mpos.pax.d180.Configuration;
 
 import java.io.DataInputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.ByteBuffer;
 import java.util.Properties;
 
 /**
@@ -32,10 +29,7 @@ public final class TestLink {
 
     /** A new stand-in that holds nothing yet; each override is key=value. */
     public static TerminalStandIn fresh(String... overrides) throws IOException {
-        Properties settings = new Properties();
-        try (InputStream in = new FileInputStream("stubs/terminal.properties")) {
-            settings.load(in);
-        }
+        Properties settings = TerminalStandIn.loadSettings("stubs/terminal.properties");
         for (String override : overrides) {
             String[] pair = override.split("=", 2);
             settings.setProperty(pair[0], pair[1]);
@@ -78,11 +72,13 @@ public final class TestLink {
                         in.readFully(new byte[in.readInt() + 1]);
                         if (status == null)
                             continue;
-                        ByteBuffer reply = ByteBuffer.allocate(10 + data.length);
-                        reply.put((byte) 0x02).putInt(4 + data.length).putInt(status).put(data);
-                        byte sum = TerminalStandIn.checksum(java.util.Arrays.copyOfRange(reply.array(), 1, 9 + data.length), 8 + data.length);
-                        reply.put((byte) (badChecksum ? ~sum : sum));
-                        socket.getOutputStream().write(reply.array());
+                        TerminalStandIn.Reply reply = new TerminalStandIn.Reply();
+                        reply.status = status;
+                        reply.data.put(data);
+                        byte[] frame = reply.frame();
+                        if (badChecksum)
+                            frame[frame.length - 1] ^= (byte) 0xFF;
+                        socket.getOutputStream().write(frame);
                     }
                 } catch (IOException e) {
                     return;

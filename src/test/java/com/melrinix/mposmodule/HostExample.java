@@ -18,11 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.BindException;
 import java.util.Collections;
-import java.util.Properties;
 
 import terminal.TerminalStandIn;
 
@@ -78,12 +75,8 @@ public class HostExample {
     }
 
     private static void startTerminalUnlessRunning() throws Exception {
-        Properties settings = new Properties();
-        try (InputStream in = new FileInputStream("stubs/terminal.properties")) {
-            settings.load(in);
-        }
         try {
-            new TerminalStandIn(10297, settings);
+            new TerminalStandIn(10297, TerminalStandIn.loadSettings("stubs/terminal.properties"));
         } catch (BindException running) {
             System.out.println("Using the terminal stand-in that is running on port 10297");
         }
