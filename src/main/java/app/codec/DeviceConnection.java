@@ -134,30 +134,39 @@ public class DeviceConnection {
         socketChannel = SocketChannel.open();
         socketChannel.configureBlocking(false);
         Selector selector = Selector.open();
-        SelectionKey key = socketChannel.register(selector, SelectionKey.OP_CONNECT);
-        socketChannel.connect(address);
+        try {
+          SelectionKey key = socketChannel.register(selector, SelectionKey.OP_CONNECT);
+          socketChannel.connect(address);
 
-        int res = selector.select(CONNECT_TIMEOUT);
-        if (res == 0) {
-          DebugLog.warn(TAG, STRINGS[13]);
-          throw new IOException(STRINGS[29]);
+          int res = selector.select(CONNECT_TIMEOUT);
+          if (res == 0) {
+            DebugLog.warn(TAG, STRINGS[13]);
+            throw new IOException(STRINGS[29]);
+          }
+
+          if (!key.isConnectable()) {
+            DebugLog.error(TAG, STRINGS[25]);
+            throw new IOException(STRINGS[29]);
+          }
+
+          if (!socketChannel.finishConnect()) {
+            DebugLog.warn(TAG, STRINGS[21]);
+            throw new IOException(STRINGS[27]);
+          }
+
+          //  Cancel the key and drain the channel
+          key.cancel();
+          drain();
+          //  After cleanup, set the channel to its blocking state
+          socketChannel.configureBlocking(true);
+        } catch (Exception e) {
+          //  A channel that did not connect is closed, not kept
+          socketChannel.close();
+          socketChannel = null;
+          throw e;
+        } finally {
+          selector.close();
         }
-
-        if (!key.isConnectable()) {
-          DebugLog.error(TAG, STRINGS[25]);
-          throw new IOException(STRINGS[29]);
-        }
-
-        if (!socketChannel.finishConnect()) {
-          DebugLog.warn(TAG, STRINGS[21]);
-          throw new IOException(STRINGS[27]);
-        }
-
-        //  Cancel the key and drain the channel
-        key.cancel();
-        drain();
-        //  After cleanup, set the channel to its blocking state
-        socketChannel.configureBlocking(true);
 
         tcpOutput = socketChannel.socket().getOutputStream();
         tcpInput = socketChannel.socket().getInputStream();
@@ -216,6 +225,7 @@ public class DeviceConnection {
             result = connectBtDevice(deviceAddress, btPin);
           } catch (Exception e) {
             e.printStackTrace();
+            context.unregisterReceiver(pairReceiver);
             throw new IOException(STRINGS[19]);
           }
 
@@ -267,18 +277,23 @@ public class DeviceConnection {
         try {
           socketChannel.socket().shutdownInput();
           socketChannel.socket().shutdownOutput();
-          socketChannel.close();
-          socketChannel = null;
-          DebugLog.info(TAG, STRINGS[7]);
         } catch (Exception e) {
-          throw e;
+          //  A channel that never connected or is already shut down is closed all the same
+          e.printStackTrace();
         }
+        socketChannel.close();
+        socketChannel = null;
+        DebugLog.info(TAG, STRINGS[7]);
       }
 
       if (flag) {
         //  With the flag set only the Bluetooth address is cleared
         keepState = true;
       } else if (btSocket != null) {
+        //  The receiver that connect() registered after a Bluetooth link is made
+        if (btConnected) {
+          context.unregisterReceiver(pairReceiver);
+        }
         btSocket.close();
         btSocket = null;
         DebugLog.info(TAG, STRINGS[9]);

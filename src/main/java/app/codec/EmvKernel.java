@@ -329,7 +329,7 @@ public class EmvKernel {
         byte[] dat = pwd.getBytes();
         byte[] req = new byte[dat.length + 5];
         ByteUtil.writeInt(timeout, req, 0);
-        req[4] = (byte) pwd.length();
+        req[4] = (byte) dat.length;
         System.arraycopy(dat, 0, req, 5, dat.length);
         transport.transceive(CommandCode.EMV_SET_PCI_MODE_PARAM, req, result, buffer);
         if (result.status != RESULT_OK) {

@@ -197,7 +197,7 @@ public class KeyboardReader {
 				throw new StreamException(ret.code);
 			status[0] = resp[0];
 			if (resp[0] == 0)
-				return new String(resp, 1 + 1, resp[1], this.charset);
+				return new String(resp, 1 + 1, resp[1] & 0xFF, this.charset);
 			if (resp[0] == 0x0d || resp[0] == -1)
 				return null;
 			throw new StreamException(-1);
@@ -250,7 +250,7 @@ public class KeyboardReader {
 				throw new StreamException(ret.code);
 			status[0] = resp[0];
 			return resp[0] == 0 ? new String(resp, 1 + 1,
-					resp[1], this.charset) : null;
+					resp[1] & 0xFF, this.charset) : null;
 		} finally {
 			cfg.timeout = oldtimeout;
 		}

@@ -70,12 +70,14 @@ public class MPOSModule extends ReactContextBaseJavaModule {
             cfgMgr.save();
             Toast.makeText(getReactApplicationContext(), "Connected", Toast.LENGTH_SHORT).show();
             // Settles only the promise from the latest selectMposDevice call; an earlier promise
-            // that was replaced never settles, and neither does one whose result is not RESULT_OK.
+            // that was replaced never settles.
             bluetoothListPromise.resolve("done");
           } catch (Exception e) {
             e.printStackTrace();
             bluetoothListPromise.reject("Error", e);
           }
+        } else {
+          bluetoothListPromise.reject("no mpos device selected");
         }
 
       }

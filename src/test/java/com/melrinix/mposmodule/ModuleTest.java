@@ -98,6 +98,12 @@ public class ModuleTest {
         assertEquals("Connected", ShadowToast.getTextOfLatestToast());
         assertEquals("00:11:22:33:44:55", Configuration.getInstance(reactContext).bluetoothMac);
         assertEquals("00:11:22:33:44:55", ConfigStore.getInstance(reactContext).btAddress);
+
+        // closing the picker without a pick settles the call too
+        RecordingPromise closed = call("selectMposDevice");
+        int requestCode = shadowOf(activity).getNextStartedActivityForResult().requestCode;
+        reactContext.onActivityResult(activity, requestCode, Activity.RESULT_CANCELED, null);
+        assertEquals("no mpos device selected", closed.rejection);
     }
 
     @Test

@@ -506,7 +506,7 @@ public class TrnManager {
             if (cmdBuffLength == 0) {
                 throw new ParsException(-8);
             }
-            cmdBuffLength = (byte) keyDataBuff.length + 3;
+            cmdBuffLength = keyDataBuff.length + 3;
         }
         byte[] cmdBuff = new byte[cmdBuffLength];
         cmdBuff[0] = COMMAND_TYPE_INJECT_SESSION_KEY;
@@ -550,7 +550,7 @@ public class TrnManager {
             if (cmdBuffLength == 0) {
                 throw new ParsException(-8);
             }
-            cmdBuffLength = (byte) keyDataBuff.length + 3;
+            cmdBuffLength = keyDataBuff.length + 3;
         }
         byte[] cmdBuff = new byte[cmdBuffLength];
         cmdBuff[0] = COMMAND_TYPE_INJECT_SESSION_KEY;

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
@@ -67,6 +68,15 @@ public class SdkTest {
 
         TestLink.pointAt(context, TestLink.unusedPort(), 2000);
         assertFalse(basic.ping());
+        // a failed connect leaves no selector or channel open
+        int open = openFiles();
+        for (int i = 0; i < 20; i++)
+            assertFalse(basic.ping());
+        assertTrue(openFiles() < open + 10);
+    }
+
+    private static int openFiles() {
+        return new File("/proc/self/fd").list().length;
     }
 
     @Test
