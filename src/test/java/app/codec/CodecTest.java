@@ -22,8 +22,8 @@ import java.util.Arrays;
 import terminal.TestLink;
 
 /**
- * The lower layer's public calls, against the terminal stand-in (jobs 15-18), and the error
- * paths that they check.
+ * The lower layer's public calls, against the terminal stand-in, and the error paths that they
+ * check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CodecTest {

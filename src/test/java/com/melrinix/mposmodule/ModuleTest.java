@@ -36,8 +36,8 @@ import app.codec.ConfigStore;
 import terminal.TestLink;
 
 /**
- * The module as the React Native app calls it, made through MPOSPackage (jobs 1-7), against
- * the terminal stand-in, and the error paths that it checks.
+ * The module as the React Native app calls it, made through MPOSPackage, against the terminal
+ * stand-in, and the error paths that it checks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleTest {

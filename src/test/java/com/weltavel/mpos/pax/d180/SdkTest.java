@@ -25,8 +25,8 @@ import app.codec.ConfigStore;
 import terminal.TestLink;
 
 /**
- * The terminal SDK's calls, against the terminal stand-in (jobs 8-14), and the error paths
- * that its managers check.
+ * The terminal SDK's calls, against the terminal stand-in, and the error paths that its
+ * managers check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkTest {
