@@ -61,13 +61,13 @@ public class CodeException extends Exception {
     int mode = FlowState.mode;
     this.code = -65535;
     if (mode == 0 && code != -65535)
-      this.code = -327680 - code;
+      this.code = ERROR_BASE - code;
   }
 
   private static String getMessage(int code) {
     int mode = FlowState.mode;
     if (mode == 0 && code != -65535)
-      code = -327680 - code;
+      code = ERROR_BASE - code;
 
     String string;
     switch (code) {
@@ -75,67 +75,67 @@ public class CodeException extends Exception {
         string = "";
         return new StringBuilder(String.valueOf(string)).append(String.format(strings[4], code, -code)).toString();
 
-      case -327699:
+      case ERROR_19:
         string = strings[8];
         break;
 
-      case -327700:
+      case ERROR_20:
         string = strings[12];
         break;
 
-      case -327701:
+      case ERROR_21:
         string = strings[9];
         break;
 
-      case -327702:
+      case ERROR_22:
         string = strings[1];
         break;
 
-      case -327703:
+      case ERROR_23:
         string = strings[15];
         break;
 
-      case -327704:
+      case ERROR_24:
         string = strings[10];
         break;
 
-      case -327705:
+      case ERROR_25:
         string = strings[6];
         break;
 
-      case -327706:
+      case ERROR_26:
         string = strings[17];
         break;
 
-      case -327707:
+      case ERROR_27:
         string = strings[7];
         break;
 
-      case -327708:
+      case ERROR_28:
         string = strings[18];
         break;
 
-      case -327935:
+      case ERROR_255:
         string = strings[13];
         break;
 
-      case -327683:
+      case ERROR_3:
         string = strings[2];
         break;
 
-      case -327684:
+      case ERROR_4:
         string = strings[11];
         break;
 
-      case -327685:
+      case ERROR_5:
         string = strings[14];
         break;
 
-      case -327682:
+      case ERROR_2:
         string = strings[5];
         break;
 
-      case -327681:
+      case ERROR_1:
         string = strings[3];
         break;
 

@@ -19,7 +19,7 @@ public class ResultException extends Exception {
 
     ResultException(int i) {
         super(buildMessage(i));
-        this.code = ErrorFlags.flag != 0 ? -65535 : i == -65535 ? -65535 : -196608 - i;
+        this.code = ErrorFlags.flag != 0 ? -65535 : i == -65535 ? -65535 : ERROR_CODE_0 - i;
     }
 
     // Strings are stored XOR-masked with a repeating five-value key.
@@ -35,35 +35,35 @@ public class ResultException extends Exception {
     private static String buildMessage(int i) {
         int flag = ErrorFlags.flag;
         if (flag == 0 && i != -65535) {
-            i = -196608 - i;
+            i = ERROR_CODE_0 - i;
         }
         int index;
         switch (i) {
-            case -196863:
+            case ERROR_CODE_8:
                 index = 6;
                 break;
             case -65535:
                 index = 3;
                 break;
-            case -196615:
+            case ERROR_CODE_7:
                 index = 8;
                 break;
-            case -196614:
+            case ERROR_CODE_6:
                 index = 9;
                 break;
-            case -196613:
+            case ERROR_CODE_5:
                 index = 5;
                 break;
-            case -196612:
+            case ERROR_CODE_4:
                 index = 1;
                 break;
-            case -196611:
+            case ERROR_CODE_3:
                 index = 10;
                 break;
-            case -196610:
+            case ERROR_CODE_2:
                 index = 7;
                 break;
-            case -196609:
+            case ERROR_CODE_1:
                 index = 2;
                 break;
             default:

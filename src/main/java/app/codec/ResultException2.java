@@ -52,45 +52,45 @@ public class ResultException2 extends Exception {
     int mode = FlowState.mode;
     this.code = -65535;
     if (mode == 0 && code != -65535)
-      this.code = -262144 - code;
+      this.code = ERROR_BASE - code;
 
   }
 
   private static String getMessage(int code) {
     int mode = FlowState.mode;
     if (mode == 0 && code != -65535)
-      code = -262144 - code;
+      code = ERROR_BASE - code;
 
     String string = "";
     switch (code) {
       default:
         return new StringBuilder(String.valueOf(string)).append(String.format(strings[4], code, -code)).toString();
 
-      case -262149: {
+      case ERROR_5: {
         string = strings[7];
         break;
       }
-      case -262148: {
+      case ERROR_4: {
         string = strings[1];
         break;
       }
-      case -262147: {
+      case ERROR_3: {
         string = strings[0];
         break;
       }
-      case -262398: {
+      case ERROR_254: {
         string = strings[5];
         break;
       }
-      case -262384: {
+      case ERROR_240: {
         string = strings[6];
         break;
       }
-      case -262146: {
+      case ERROR_2: {
         string = strings[8];
         break;
       }
-      case -262145: {
+      case ERROR_1: {
         string = strings[3];
         break;
       }

@@ -8,7 +8,7 @@ public class StreamException extends Exception {
 
     StreamException(int i) {
         super(buildMessage(i));
-        this.code = ErrorFlags.flag != 0 ? -65535 : i == -65535 ? -65535 : -458752 - i;
+        this.code = ErrorFlags.flag != 0 ? -65535 : i == -65535 ? -65535 : ERROR_CODE_BASE - i;
     }
 
     // Strings are stored XOR-masked with a repeating five-value key.
@@ -24,7 +24,7 @@ public class StreamException extends Exception {
     private static String buildMessage(int i) {
         int i2;
         if (!(ErrorFlags.flag != 0) && i != -65535) {
-            i2 = -458752 - i;
+            i2 = ERROR_CODE_BASE - i;
         } else {
             i2 = i;
         }
