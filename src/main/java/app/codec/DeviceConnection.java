@@ -214,7 +214,7 @@ public class DeviceConnection {
         btAdapter.cancelDiscovery();
 
         //  If the bonding state of the device is not paired yet, we will wait for it to be paired
-        if (btDevice.getBondState() == 10) {
+        if (btDevice.getBondState() == BluetoothDevice.BOND_NONE) {
           filter.addAction(STRINGS[17]);
           filter.addAction(STRINGS[20]);
           context.registerReceiver(pairReceiver, filter);
@@ -244,7 +244,7 @@ public class DeviceConnection {
           DebugLog.info(TAG, STRINGS[30]);
           context.unregisterReceiver(pairReceiver);
 
-          if (btDevice.getBondState() != 12) {
+          if (btDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
             DebugLog.warn(TAG, STRINGS[15]);
             throw new IOException(STRINGS[22]);
           }

@@ -188,10 +188,10 @@ public class MPOSModule extends ReactContextBaseJavaModule {
 
     // Keys are injected one at a time in this order, so a failure part way leaves the earlier keys
     // already injected, and the toast and resolve never run.
-    trMngr.injectSessionKey((byte) 3, dpKey);
-    trMngr.injectSessionKey((byte) 1, pinKey);
-    trMngr.injectSessionKey((byte) 2, macKey);
-    trMngr.injectSessionKey((byte) 4, tikKey, ksnKey, kcvKey);
+    trMngr.injectSessionKey(TrnManager.KEY_TYPE_DATA_KEY, dpKey);
+    trMngr.injectSessionKey(TrnManager.KEY_TYPE_PIN_KEY, pinKey);
+    trMngr.injectSessionKey(TrnManager.KEY_TYPE_MAC_KEY, macKey);
+    trMngr.injectSessionKey(TrnManager.KEY_TYPE_TIK_KSN_KCV_KEY, tikKey, ksnKey, kcvKey);
     Toast.makeText(getReactApplicationContext(), "کلید گذاری انجام پذیرفت", Toast.LENGTH_SHORT).show();
     promise.resolve("done");
     } catch (IOException e) {

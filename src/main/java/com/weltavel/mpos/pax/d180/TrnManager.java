@@ -112,7 +112,7 @@ public class TrnManager {
     public String desOperation(String inputData, byte mode) throws IOException, ParsException, DeviceException {
         int flowState = DeviceException.flowState;
         if ((flowState != 0 || mode != DES_OPERATION_DECRYPT) && mode != DES_OPERATION_ENCRYPT) {
-            throw new ParsException(-8);
+            throw new ParsException(ParsException.PARS_ERR_INVALID_INPUT_PARA);
         }
         byte[] inputDataBuff = inputData.getBytes();
         byte[] cmdBuff = new byte[inputDataBuff.length + 6];
@@ -504,7 +504,7 @@ public class TrnManager {
         int cmdBuffLength = keyDataBuff.length;
         if (flowState == 0) {
             if (cmdBuffLength == 0) {
-                throw new ParsException(-8);
+                throw new ParsException(ParsException.PARS_ERR_INVALID_INPUT_PARA);
             }
             cmdBuffLength = keyDataBuff.length + 3;
         }
@@ -548,7 +548,7 @@ public class TrnManager {
         int cmdBuffLength = keyDataBuff.length;
         if (flowState == 0) {
             if (cmdBuffLength == 0) {
-                throw new ParsException(-8);
+                throw new ParsException(ParsException.PARS_ERR_INVALID_INPUT_PARA);
             }
             cmdBuffLength = keyDataBuff.length + 3;
         }
