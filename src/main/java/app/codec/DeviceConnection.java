@@ -315,7 +315,7 @@ public class DeviceConnection {
       DebugLog.info(TAG, STRINGS[8]);
     }
 
-    if ((ByteUtil.toggled)) {
+    if (ByteUtil.toggled) {
       CardTransceiver.flag = !flag;
     }
   }

@@ -107,7 +107,7 @@ public class IccReader {
 		CommandResult status = new CommandResult();
 		byte[] b = command.getData();
 		byte[] cmddata = new byte[1 + b.length];
-		cmddata[0] = (byte) iccIndex;
+		cmddata[0] = iccIndex;
 		System.arraycopy(b, 0, cmddata, 1, b.length);
 
 		ResponseBuffer response = new ResponseBuffer();
@@ -132,8 +132,8 @@ public class IccReader {
 		CommandResult status = new CommandResult();
 
 		byte[] cmddata = new byte[2];
-		cmddata[0] = (byte) iccOption;
-		cmddata[1] = (byte) autoresponse;
+		cmddata[0] = iccOption;
+		cmddata[1] = autoresponse;
 
 		transport.transceive(CommandCode.ICC_AUTO_RESP, cmddata, status,
 				new byte[0]);
@@ -152,7 +152,7 @@ public class IccReader {
 			CommandException, TransportException {
 		CommandResult status = new CommandResult();
 		byte[] cmddata = new byte[1];
-		cmddata[0] = (byte) iccOption;
+		cmddata[0] = iccOption;
 		byte[] resp = new byte[33];
 
 		transport.transceive(CommandCode.ICC_INIT, cmddata, status, resp);
@@ -176,7 +176,7 @@ public class IccReader {
 			CommandException, TransportException {
 		CommandResult status = new CommandResult();
 		byte[] cmddata = new byte[1];
-		cmddata[0] = (byte) iccOption;
+		cmddata[0] = iccOption;
 
 		transport.transceive(CommandCode.ICC_CLOSE, cmddata, status,
 				new byte[0]);
@@ -198,7 +198,7 @@ public class IccReader {
 			IOException, CommandException, TransportException {
 		CommandResult status = new CommandResult();
 		byte[] cmddata = new byte[1];
-		cmddata[0] = (byte) iccOption;
+		cmddata[0] = iccOption;
 		byte[] resp = new byte[1];
 
 		transport.transceive(CommandCode.ICC_DETECT, cmddata, status, resp);
@@ -222,7 +222,7 @@ public class IccReader {
 		CommandResult status = new CommandResult();
 
 		byte[] cmddata = new byte[1];
-		cmddata[0] = (byte) iccOption;
+		cmddata[0] = iccOption;
 		byte[] resp = new byte[1];
 
 		transport.transceive(CommandCode.ICC_DETECT, cmddata, status, resp);

@@ -70,10 +70,10 @@ public class DeviceDisplay {
         dataOffset++;
         for (int i2 = 0; i2 < idleLines.length; i2++) {
             if (idleLines[i2].inverse) {
-                requestData[dataOffset] = (byte) 1;
+                requestData[dataOffset] = 1;
                 dataOffset++;
             } else {
-                requestData[dataOffset] = (byte) 0;
+                requestData[dataOffset] = 0;
                 dataOffset++;
             }
             requestData[dataOffset] = idleLines[i2].alignment;
@@ -160,10 +160,10 @@ public class DeviceDisplay {
 
         for (i = 0; i < msgLines.length; i++) {
             if (msgLines[i].inverse) {
-                requestData[dataOffset] = (byte) 1; // bit field
+                requestData[dataOffset] = 1; // bit field
                 dataOffset++;
             } else {
-                requestData[dataOffset] = (byte) 0; // bit field
+                requestData[dataOffset] = 0; // bit field
                 dataOffset++;
             }
             requestData[dataOffset] = msgLines[i].alignment;

@@ -18,7 +18,7 @@ public class DeviceKeypad {
 	private ReaderController base;
 
 	private static final byte COMMAND_CLASS = 0x05;
-	private static final byte COMMAND_TYPE_GET_NUMERIC_STRING = (byte) 0x01;
+	private static final byte COMMAND_TYPE_GET_NUMERIC_STRING = 0x01;
 
 	private KeyboardReader keyPad;
 

@@ -353,7 +353,7 @@ public class TrnManager {
         }
         cmdBuff[index++] = (byte) timeout.length;
         System.arraycopy(timeout, 0, cmdBuff, index, timeout.length);
-        cmdBuff[index + timeout.length] = (byte) requestTrnParam.language;
+        cmdBuff[index + timeout.length] = requestTrnParam.language;
         ConfigStore manager = ConfigStore.getInstance(context);
         int TimoutTmp = manager.timeout;
         manager.timeout += requestTrnParam.timeOutMs;
@@ -457,7 +457,7 @@ public class TrnManager {
         System.arraycopy(inputdata, 0, cmdBuff, 2, inputdata.length);
         cmdBuff[inputdata.length + 2] = (byte) timeout.length;
         System.arraycopy(timeout, 0, cmdBuff, inputdata.length + 3, timeout.length);
-        cmdBuff[inputdata.length + 3 + timeout.length] = (byte) responseTrnParam.language;
+        cmdBuff[inputdata.length + 3 + timeout.length] = responseTrnParam.language;
 
         ConfigStore manager = ConfigStore.getInstance(context);
         int TimoutTmp = manager.timeout;
