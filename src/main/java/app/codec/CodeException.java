@@ -73,7 +73,7 @@ public class CodeException extends Exception {
     switch (code) {
       default:
         string = "";
-        return new StringBuilder(String.valueOf(string)).append(String.format(strings[4], code, -code)).toString();
+        return string + String.format(strings[4], code, -code);
 
       case ERROR_19:
         string = strings[8];
@@ -147,12 +147,12 @@ public class CodeException extends Exception {
     // a non-zero mode replaces every known message with strings[16]
     if (mode != 0)
       string = strings[16];
-    return new StringBuilder(String.valueOf(string)).append(String.format(strings[4], code, -code)).toString();
+    return string + String.format(strings[4], code, -code);
   }
 
   @Override
   public void printStackTrace() {
-    System.err.println(new StringBuilder(strings[0]).append(code).toString());
+    System.err.println(strings[0] + code);
     super.printStackTrace();
   }
 }

@@ -212,13 +212,13 @@ public class CodedException
     if (known && flag != 0) {
       message = MESSAGES[23];
     }
-    return new StringBuilder(String.valueOf(message)).append(String.format(MESSAGES[21], new Object[] { Integer.valueOf(code), Integer.valueOf(-code) })).toString();
+    return message + String.format(MESSAGES[21], code, -code);
   }
   
   @Override
   public void printStackTrace()
   {
-    System.err.println(new StringBuilder(MESSAGES[39]).append(errorCode).toString());
+    System.err.println(MESSAGES[39] + errorCode);
     super.printStackTrace();
   }
 }

@@ -558,8 +558,7 @@ public class EmvKernel {
             transport.transceive(CommandCode.EMV_START_TRANS, request, result, buffer);
         } finally {
             state.timeout = old;
-            DebugLog.debug(logTag, new StringBuilder(strings[2])
-                    .append(old).toString());
+            DebugLog.debug(logTag, strings[2] + old);
         }
         return new int[]{result.status, buffer[0]};
     }
@@ -780,9 +779,7 @@ public class EmvKernel {
             transport.transceive(CommandCode.EMV_PROC_TRANS, new byte[0], result, buffer);
         } finally {
             state.timeout = old;
-            DebugLog.debug(logTag,
-                    new StringBuilder(strings[2])
-                            .append(old).toString());
+            DebugLog.debug(logTag, strings[2] + old);
         }
         return result.status;
     }

@@ -384,9 +384,7 @@ public class ErrorCodeException2 extends Exception {
 		if (known && Settings.flag != 0)
 			message = MESSAGES[6];
 
-		return new StringBuilder().append(message)
-				.append(String.format(MESSAGES[29], errorCode, -errorCode))
-				.toString();
+		return message + String.format(MESSAGES[29], errorCode, -errorCode);
 
 	}
 

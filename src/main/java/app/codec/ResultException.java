@@ -75,12 +75,12 @@ public class ResultException extends Exception {
             index = 3;
         }
         String text = index >= 0 ? messageTable[index] : "";
-        return new StringBuilder(String.valueOf(text)).append(String.format(messageTable[4], Integer.valueOf(i), Integer.valueOf(-i))).toString();
+        return text + String.format(messageTable[4], i, -i);
     }
 
     @Override
     public void printStackTrace() {
-        System.err.println(new StringBuilder(messageTable[0]).append(this.code).toString());
+        System.err.println(messageTable[0] + this.code);
         super.printStackTrace();
     }
 }

@@ -64,7 +64,7 @@ public class ResultException2 extends Exception {
     String string = "";
     switch (code) {
       default:
-        return new StringBuilder(String.valueOf(string)).append(String.format(strings[4], code, -code)).toString();
+        return string + String.format(strings[4], code, -code);
 
       case ERROR_5: {
         string = strings[7];
@@ -103,12 +103,12 @@ public class ResultException2 extends Exception {
     // a non-zero mode replaces every known message with strings[2]
     if (mode != 0)
       string = strings[2];
-    return new StringBuilder(String.valueOf(string)).append(String.format(strings[4], code, -code)).toString();
+    return string + String.format(strings[4], code, -code);
   }
 
   @Override
   public void printStackTrace() {
-    System.err.println(new StringBuilder(strings[9]).append(code).toString());
+    System.err.println(strings[9] + code);
     super.printStackTrace();
   }
 }

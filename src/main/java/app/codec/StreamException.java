@@ -28,16 +28,12 @@ public class StreamException extends Exception {
         } else {
             i2 = i;
         }
-        return new StringBuilder(String.valueOf(i2 == -65535 ? messageTable[0] : "")).append(
-                String.format(messageTable[1],
-                        Integer.valueOf(i2),
-                        Integer.valueOf(-i2)))
-                .toString();
+        return (i2 == -65535 ? messageTable[0] : "") + String.format(messageTable[1], i2, -i2);
     }
 
     @Override
     public void printStackTrace() {
-        System.err.println(new StringBuilder(messageTable[2]).append(this.code).toString());
+        System.err.println(messageTable[2] + this.code);
         super.printStackTrace();
     }
 }
