@@ -6,8 +6,8 @@ public class RingBuffer {
     private int readPos = 0;
     private int writePos = 0;
 
-    public RingBuffer(int i) {
-        this.data = new byte[i];
+    public RingBuffer(int capacity) {
+        this.data = new byte[capacity];
     }
 
     // Strings are stored XOR-masked with a repeating five-value key.
@@ -21,87 +21,87 @@ public class RingBuffer {
     }
 
     private synchronized int[] readableRegions() {
-        int[] iArr = new int[3];
+        int[] regions = new int[3];
         if (DebugLog.flag != 0) {
-            iArr[2] = this.writePos;
+            regions[2] = this.writePos;
         } else if (this.writePos >= this.readPos) {
-            iArr[1] = this.writePos - this.readPos;
-            iArr[2] = 0;
+            regions[1] = this.writePos - this.readPos;
+            regions[2] = 0;
         } else {
-            iArr[1] = this.data.length - this.readPos;
-            iArr[2] = this.writePos;
+            regions[1] = this.data.length - this.readPos;
+            regions[2] = this.writePos;
         }
-        iArr[0] = iArr[1] + iArr[2];
-        return iArr;
+        regions[0] = regions[1] + regions[2];
+        return regions;
     }
 
     private synchronized int[] writableRegions() {
-        int[] iArr = new int[3];
+        int[] regions = new int[3];
         if (DebugLog.flag != 0) {
-            iArr[2] = 0;
+            regions[2] = 0;
         } else if (this.writePos >= this.readPos) {
-            iArr[1] = this.data.length - this.writePos;
+            regions[1] = this.data.length - this.writePos;
             if (this.readPos == 0) {
-                iArr[1] = iArr[1] - 1;
+                regions[1] = regions[1] - 1;
             }
-            iArr[2] = this.readPos;
-            if (iArr[2] > 0) {
-                iArr[2] = iArr[2] - 1;
+            regions[2] = this.readPos;
+            if (regions[2] > 0) {
+                regions[2] = regions[2] - 1;
             }
         } else {
-            iArr[1] = (this.readPos - this.writePos) - 1;
-            iArr[2] = 0;
+            regions[1] = (this.readPos - this.writePos) - 1;
+            regions[2] = 0;
         }
-        iArr[0] = iArr[1] + iArr[2];
-        return iArr;
+        regions[0] = regions[1] + regions[2];
+        return regions;
     }
 
-    public synchronized int write(byte[] bArr, int i) {
+    public synchronized int write(byte[] src, int length) {
         int flag = DebugLog.flag;
         int[] writableRegions = writableRegions();
         int limit = writableRegions[0];
         if (flag == 0) {
-            if (i > writableRegions[0]) {
-                DebugLog.d(messageTable[1], String.format(messageTable[0], Integer.valueOf(i),
-                        Integer.valueOf(writableRegions[0]), Integer.valueOf(writableRegions[0])));
-                i = writableRegions[0];
+            if (length > writableRegions[0]) {
+                DebugLog.d(messageTable[1], String.format(messageTable[0], length,
+                        writableRegions[0], writableRegions[0]));
+                length = writableRegions[0];
             }
             limit = writableRegions[1];
         }
-        if (i <= limit) {
-            System.arraycopy(bArr, 0, this.data, this.writePos, i);
-            this.writePos += i;
+        if (length <= limit) {
+            System.arraycopy(src, 0, this.data, this.writePos, length);
+            this.writePos += length;
             this.writePos %= this.data.length;
             if (flag == 0) {
-                return i;
+                return length;
             }
             ByteUtil.toggled = !ByteUtil.toggled;
         }
-        System.arraycopy(bArr, 0, this.data, this.writePos, writableRegions[1]);
-        System.arraycopy(bArr, writableRegions[1], this.data, 0, i - writableRegions[1]);
-        this.writePos = i - writableRegions[1];
-        return i;
+        System.arraycopy(src, 0, this.data, this.writePos, writableRegions[1]);
+        System.arraycopy(src, writableRegions[1], this.data, 0, length - writableRegions[1]);
+        this.writePos = length - writableRegions[1];
+        return length;
     }
 
-    public synchronized int read(byte[] bArr, int i, int i2) {
+    public synchronized int read(byte[] dst, int offset, int length) {
         int[] readableRegions = readableRegions();
         if (DebugLog.flag != 0) {
-            return i2 + readableRegions[0];
+            return length + readableRegions[0];
         }
-        if (i2 > readableRegions[0]) {
-            i2 = readableRegions[0];
+        if (length > readableRegions[0]) {
+            length = readableRegions[0];
         }
-        if (i2 <= readableRegions[1]) {
-            System.arraycopy(this.data, this.readPos, bArr, i, i2);
-            this.readPos += i2;
+        if (length <= readableRegions[1]) {
+            System.arraycopy(this.data, this.readPos, dst, offset, length);
+            this.readPos += length;
             this.readPos %= this.data.length;
         } else {
-            System.arraycopy(this.data, this.readPos, bArr, i, readableRegions[1]);
-            System.arraycopy(this.data, 0, bArr, i + readableRegions[1], ByteUtil.min(i2 - readableRegions[1], readableRegions[2]));
-            this.readPos = ByteUtil.min(i2 - readableRegions[1], readableRegions[2]);
+            System.arraycopy(this.data, this.readPos, dst, offset, readableRegions[1]);
+            System.arraycopy(this.data, 0, dst, offset + readableRegions[1], ByteUtil.min(length - readableRegions[1], readableRegions[2]));
+            this.readPos = ByteUtil.min(length - readableRegions[1], readableRegions[2]);
             return readableRegions[1] + this.readPos;
         }
-        return i2;
+        return length;
     }
 
     public synchronized void clear() {
