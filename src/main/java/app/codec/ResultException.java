@@ -17,9 +17,9 @@ public class ResultException extends Exception {
     };
     public int code;
 
-    ResultException(int i) {
-        super(buildMessage(i));
-        this.code = ErrorFlags.flag != 0 ? -65535 : i == -65535 ? -65535 : ERROR_CODE_0 - i;
+    ResultException(int code) {
+        super(buildMessage(code));
+        this.code = ErrorFlags.flag != 0 ? -65535 : code == -65535 ? -65535 : ERROR_CODE_0 - code;
     }
 
     // Strings are stored XOR-masked with a repeating five-value key.
@@ -32,13 +32,13 @@ public class ResultException extends Exception {
         return new String(chars).intern();
     }
 
-    private static String buildMessage(int i) {
+    private static String buildMessage(int code) {
         int flag = ErrorFlags.flag;
-        if (flag == 0 && i != -65535) {
-            i = ERROR_CODE_0 - i;
+        if (flag == 0 && code != -65535) {
+            code = ERROR_CODE_0 - code;
         }
         int index;
-        switch (i) {
+        switch (code) {
             case ERROR_CODE_8:
                 index = 6;
                 break;
@@ -75,7 +75,7 @@ public class ResultException extends Exception {
             index = 3;
         }
         String text = index >= 0 ? messageTable[index] : "";
-        return text + String.format(messageTable[4], i, -i);
+        return text + String.format(messageTable[4], code, -code);
     }
 
     @Override

@@ -6,9 +6,9 @@ public class StreamException extends Exception {
     private static final String[] messageTable = {decode(""), decode(""), decode("")};
     public int code;
 
-    StreamException(int i) {
-        super(buildMessage(i));
-        this.code = ErrorFlags.flag != 0 ? -65535 : i == -65535 ? -65535 : ERROR_CODE_BASE - i;
+    StreamException(int code) {
+        super(buildMessage(code));
+        this.code = ErrorFlags.flag != 0 ? -65535 : code == -65535 ? -65535 : ERROR_CODE_BASE - code;
     }
 
     // Strings are stored XOR-masked with a repeating five-value key.
@@ -21,14 +21,14 @@ public class StreamException extends Exception {
         return new String(chars).intern();
     }
 
-    private static String buildMessage(int i) {
-        int i2;
-        if (!(ErrorFlags.flag != 0) && i != -65535) {
-            i2 = ERROR_CODE_BASE - i;
+    private static String buildMessage(int code) {
+        int shifted;
+        if (ErrorFlags.flag == 0 && code != -65535) {
+            shifted = ERROR_CODE_BASE - code;
         } else {
-            i2 = i;
+            shifted = code;
         }
-        return (i2 == -65535 ? messageTable[0] : "") + String.format(messageTable[1], i2, -i2);
+        return (shifted == -65535 ? messageTable[0] : "") + String.format(messageTable[1], shifted, -shifted);
     }
 
     @Override
