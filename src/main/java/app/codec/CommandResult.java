@@ -5,13 +5,7 @@ package app.codec;
  */
 public class CommandResult {
     /**
-     * The status that the terminal answered, zero on success. {@link #code} holds the same value:
-     * {@link TerminalProtocol} sets both.
+     * The status that the terminal answered, zero on success.
      */
     public int status;
-
-    /**
-     * The terminal's status under the name that the keyboard and card readers read.
-     */
-    public int code;
 }

@@ -104,7 +104,7 @@ public class IccReader {
 	public ResponseBuffer transceive(byte iccIndex, CommandData command)
 			throws ResultException, IOException, CommandException,
 			TransportException {
-		CommandResult status = new CommandResult();
+		CommandResult result = new CommandResult();
 		byte[] b = command.getData();
 		byte[] cmddata = new byte[1 + b.length];
 		cmddata[0] = iccIndex;
@@ -113,11 +113,11 @@ public class IccReader {
 		ResponseBuffer response = new ResponseBuffer();
 		byte[] resp = response.buffer();
 
-		transport.transceive(CommandCode.ICC_ISOCOMMAND, cmddata, status,
+		transport.transceive(CommandCode.ICC_ISOCOMMAND, cmddata, result,
 				resp);
 
-		if (status.code != 0)
-			throw new ResultException(status.code);
+		if (result.status != 0)
+			throw new ResultException(result.status);
 
 		response.fill(resp);
 		return response;
@@ -129,17 +129,17 @@ public class IccReader {
 	public void autoResponse(byte iccOption, byte autoresponse)
 			throws ResultException, IOException, CommandException,
 			TransportException {
-		CommandResult status = new CommandResult();
+		CommandResult result = new CommandResult();
 
 		byte[] cmddata = new byte[2];
 		cmddata[0] = iccOption;
 		cmddata[1] = autoresponse;
 
-		transport.transceive(CommandCode.ICC_AUTO_RESP, cmddata, status,
+		transport.transceive(CommandCode.ICC_AUTO_RESP, cmddata, result,
 				new byte[0]);
 
-		if (status.code != 0)
-			throw new ResultException(status.code);
+		if (result.status != 0)
+			throw new ResultException(result.status);
 	}
 	/**
 	 * 初始化并获取复位信息
@@ -150,15 +150,15 @@ public class IccReader {
 	 */
 	public byte[] init(byte iccOption) throws ResultException, IOException,
 			CommandException, TransportException {
-		CommandResult status = new CommandResult();
+		CommandResult result = new CommandResult();
 		byte[] cmddata = new byte[1];
 		cmddata[0] = iccOption;
 		byte[] resp = new byte[33];
 
-		transport.transceive(CommandCode.ICC_INIT, cmddata, status, resp);
+		transport.transceive(CommandCode.ICC_INIT, cmddata, result, resp);
 
-		if (status.code != 0)
-			throw new ResultException(status.code);
+		if (result.status != 0)
+			throw new ResultException(result.status);
 
 		byte[] r = new byte[resp[0]];
 
@@ -174,15 +174,15 @@ public class IccReader {
 	 */
 	public void close(byte iccOption) throws ResultException, IOException,
 			CommandException, TransportException {
-		CommandResult status = new CommandResult();
+		CommandResult result = new CommandResult();
 		byte[] cmddata = new byte[1];
 		cmddata[0] = iccOption;
 
-		transport.transceive(CommandCode.ICC_CLOSE, cmddata, status,
+		transport.transceive(CommandCode.ICC_CLOSE, cmddata, result,
 				new byte[0]);
 
-		if (status.code != 0)
-			throw new ResultException(status.code);
+		if (result.status != 0)
+			throw new ResultException(result.status);
 
 	}
 
@@ -196,15 +196,15 @@ public class IccReader {
 	 */
 	public boolean isPresent(byte iccOption) throws ResultException,
 			IOException, CommandException, TransportException {
-		CommandResult status = new CommandResult();
+		CommandResult result = new CommandResult();
 		byte[] cmddata = new byte[1];
 		cmddata[0] = iccOption;
 		byte[] resp = new byte[1];
 
-		transport.transceive(CommandCode.ICC_DETECT, cmddata, status, resp);
+		transport.transceive(CommandCode.ICC_DETECT, cmddata, result, resp);
 
-		if (status.code != 0)
-			throw new ResultException(status.code);
+		if (result.status != 0)
+			throw new ResultException(result.status);
 
 		// 应答值为0表示卡存在
 		return resp[0] == 0;
@@ -219,16 +219,16 @@ public class IccReader {
 	 */
 	public byte getStatus(byte iccOption) throws ResultException, IOException,
 			CommandException, TransportException {
-		CommandResult status = new CommandResult();
+		CommandResult result = new CommandResult();
 
 		byte[] cmddata = new byte[1];
 		cmddata[0] = iccOption;
 		byte[] resp = new byte[1];
 
-		transport.transceive(CommandCode.ICC_DETECT, cmddata, status, resp);
+		transport.transceive(CommandCode.ICC_DETECT, cmddata, result, resp);
 
-		if (status.code != 0)
-			throw new ResultException(status.code);
+		if (result.status != 0)
+			throw new ResultException(result.status);
 
 		return resp[0];
 	}

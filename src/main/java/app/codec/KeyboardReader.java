@@ -130,7 +130,7 @@ public class KeyboardReader {
 	 */
 	public int getKey(int timeout) throws StreamException, IOException,
 			CommandException, TransportException {
-		CommandResult status = new CommandResult();
+		CommandResult result = new CommandResult();
 		byte[] cmddata = new byte[4];
 		ByteUtil.writeInt(timeout, cmddata, 0);
 		byte[] resp = new byte[1];
@@ -139,9 +139,9 @@ public class KeyboardReader {
 		int oldtimeout = cfg.timeout;
 		cfg.timeout += timeout;
 		try {
-			transport.transceive(CommandCode.KBD_GET_KEY, cmddata, status, resp);
-			if (status.code != 0)
-				throw new StreamException(status.code);
+			transport.transceive(CommandCode.KBD_GET_KEY, cmddata, result, resp);
+			if (result.status != 0)
+				throw new StreamException(result.status);
 			if (resp[0] == -1)
 				return -1;
 			return resp[0];
@@ -172,7 +172,7 @@ public class KeyboardReader {
 	public String getString(int maxlen, int inputType, int ruleType, int line,
 			int col, String prompt, byte[] status) throws StreamException,
 			IOException, CommandException, TransportException {
-		CommandResult ret = new CommandResult();
+		CommandResult result = new CommandResult();
 		byte[] promptBytes = prompt == null ? null : prompt.getBytes(charset);
 		int promptLen = prompt == null ? 0 : promptBytes.length;
 		byte[] cmddata = new byte[8 + promptLen];
@@ -191,10 +191,10 @@ public class KeyboardReader {
 		int oldtimeout = cfg.timeout;
 		cfg.timeout += TIMEOUT;
 		try {
-			transport.transceive(CommandCode.KBD_GET_STRING, cmddata, ret, resp);
+			transport.transceive(CommandCode.KBD_GET_STRING, cmddata, result, resp);
 
-			if (ret.code != 0)
-				throw new StreamException(ret.code);
+			if (result.status != 0)
+				throw new StreamException(result.status);
 			status[0] = resp[0];
 			if (resp[0] == 0)
 				return new String(resp, 1 + 1, resp[1] & 0xFF, this.charset);
@@ -222,7 +222,7 @@ public class KeyboardReader {
 	public String getHzString(int inputType, int idleTimeout, String prompt,
 			byte[] status) throws StreamException, IOException,
 			CommandException, TransportException {
-		CommandResult ret = new CommandResult();
+		CommandResult result = new CommandResult();
 		byte[] promptBytes = prompt == null ? null : prompt.getBytes(charset);
 		int promptLen = prompt == null ? 0 : promptBytes.length;
 		byte[] cmddata = new byte[4 + promptLen];
@@ -243,11 +243,11 @@ public class KeyboardReader {
 		int oldtimeout = cfg.timeout;
 		cfg.timeout += idleTimeout * 1000;
 		try {
-			transport.transceive(CommandCode.KBD_GET_HZ_STRING, cmddata, ret,
+			transport.transceive(CommandCode.KBD_GET_HZ_STRING, cmddata, result,
 					resp);
 
-			if (ret.code != 0)
-				throw new StreamException(ret.code);
+			if (result.status != 0)
+				throw new StreamException(result.status);
 			status[0] = resp[0];
 			return resp[0] == 0 ? new String(resp, 1 + 1,
 					resp[1] & 0xFF, this.charset) : null;
@@ -265,14 +265,14 @@ public class KeyboardReader {
 	public void mute(byte flag) throws StreamException, IOException,
 
 	CommandException, TransportException {
-		CommandResult status = new CommandResult();
+		CommandResult result = new CommandResult();
 		byte[] cmddata = new byte[1];
 		cmddata[0] = flag;
 
-		transport.transceive(CommandCode.KBD_MUTE, cmddata, status, new byte[0]);
+		transport.transceive(CommandCode.KBD_MUTE, cmddata, result, new byte[0]);
 
-		if (status.code != 0)
-			throw new StreamException(status.code);
+		if (result.status != 0)
+			throw new StreamException(result.status);
 	}
 
 	/**
@@ -282,13 +282,13 @@ public class KeyboardReader {
 	 */
 	public boolean hasKey() throws StreamException, IOException,
 			CommandException, TransportException {
-		CommandResult status = new CommandResult();
+		CommandResult result = new CommandResult();
 		byte[] resp = new byte[1];
 
-		transport.transceive(CommandCode.KBD_HIT, new byte[0], status, resp);
+		transport.transceive(CommandCode.KBD_HIT, new byte[0], result, resp);
 
-		if (status.code != 0)
-			throw new StreamException(status.code);
+		if (result.status != 0)
+			throw new StreamException(result.status);
 		return resp[0] == 0;
 	}
 
@@ -297,13 +297,13 @@ public class KeyboardReader {
 	 */
 	public void flush() throws StreamException, IOException, CommandException,
 			TransportException {
-		CommandResult status = new CommandResult();
+		CommandResult result = new CommandResult();
 
 		transport
-				.transceive(CommandCode.KBD_FLUSH, new byte[0], status, new byte[0]);
+				.transceive(CommandCode.KBD_FLUSH, new byte[0], result, new byte[0]);
 
-		if (status.code != 0)
-			throw new StreamException(status.code);
+		if (result.status != 0)
+			throw new StreamException(result.status);
 	}
 
 	/**
@@ -314,15 +314,15 @@ public class KeyboardReader {
 	 */
 	public void setBacklight(int backlightFlag) throws StreamException,
 			IOException, CommandException, TransportException {
-		CommandResult status = new CommandResult();
+		CommandResult result = new CommandResult();
 		byte[] cmddata = new byte[1];
 		cmddata[0] = (byte) backlightFlag;
 
-		transport.transceive(CommandCode.KBD_BACKLIGHT, cmddata, status,
+		transport.transceive(CommandCode.KBD_BACKLIGHT, cmddata, result,
 				new byte[0]);
 
-		if (status.code != 0)
-			throw new StreamException(status.code);
+		if (result.status != 0)
+			throw new StreamException(result.status);
 	}
 
 	/**
@@ -333,14 +333,14 @@ public class KeyboardReader {
 	 */
 	public void lock(int flag) throws StreamException, IOException,
 			CommandException, TransportException {
-		CommandResult status = new CommandResult();
+		CommandResult result = new CommandResult();
 		byte[] cmddata = new byte[1];
 		cmddata[0] = (byte) flag;
 
-		transport.transceive(CommandCode.KBD_LOCK, cmddata, status, new byte[0]);
+		transport.transceive(CommandCode.KBD_LOCK, cmddata, result, new byte[0]);
 
-		if (status.code != 0)
-			throw new StreamException(status.code);
+		if (result.status != 0)
+			throw new StreamException(result.status);
 	}
 
 	/**
@@ -352,16 +352,16 @@ public class KeyboardReader {
 	 */
 	public int check(int option) throws StreamException, IOException,
 			CommandException, TransportException {
-		CommandResult status = new CommandResult();
+		CommandResult result = new CommandResult();
 
 		byte[] cmddata = new byte[1];
 		cmddata[0] = (byte) option;
 		byte[] resp = new byte[1];
 
-		transport.transceive(CommandCode.KBD_CHECK, cmddata, status, resp);
+		transport.transceive(CommandCode.KBD_CHECK, cmddata, result, resp);
 
-		if (status.code != 0)
-			throw new StreamException(status.code);
+		if (result.status != 0)
+			throw new StreamException(result.status);
 
 		return resp[0];
 	}

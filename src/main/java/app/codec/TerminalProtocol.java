@@ -78,7 +78,6 @@ public class TerminalProtocol {
         }
 
         result.status = ByteUtil.readInt(body, 0);
-        result.code = result.status;
         int count = length - 4;
         if (count > out.length) {
             throw new CommandException(CommandException.CODE_OVERFLOW);
