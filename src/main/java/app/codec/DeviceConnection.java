@@ -97,7 +97,7 @@ public class DeviceConnection {
 
     try {
       DebugLog.debug(TAG, STRINGS[2] + deviceAddress + STRINGS[0] + pin);
-      boolean serviceStarted = ReflectUtil.invokeFlag(btDevice.getClass(), btDevice);
+      boolean serviceStarted = ReflectUtil.createBond(btDevice.getClass(), btDevice);
       if (!CardTransceiver.flag && !serviceStarted) {
         DebugLog.debug(TAG, STRINGS[1]);
       }

@@ -11,7 +11,7 @@ class ReflectUtil {
      * @return {@code true} if the bonding started.
      * @throws Exception If the call fails.
      */
-    static boolean invokeFlag(Class<?> type, Object device) throws Exception {
+    static boolean createBond(Class<?> type, Object device) throws Exception {
         return (Boolean) type.getMethod("createBond").invoke(device);
     }
 }
