@@ -181,10 +181,10 @@ public class TrnManager {
                 }
                 index = 5;
             }
-            int result_Len = 16;
-            byte[] result = new byte[result_Len];
-            System.arraycopy(respData, index, result, 0, result_Len);
-            return new String(result, 0, result_Len);
+            int resultLength = 16;
+            byte[] result = new byte[resultLength];
+            System.arraycopy(respData, index, result, 0, resultLength);
+            return new String(result, 0, resultLength);
         } catch (IOException e) {
             throw e;
         } catch (ParsException e) {
@@ -354,9 +354,9 @@ public class TrnManager {
         cmdBuff[index++] = (byte) timeout.length;
         System.arraycopy(timeout, 0, cmdBuff, index, timeout.length);
         cmdBuff[index + timeout.length] = requestTrnParam.language;
-        ConfigStore manager = ConfigStore.getInstance(context);
-        int TimoutTmp = manager.timeout;
-        manager.timeout += requestTrnParam.timeOutMs;
+        ConfigStore cfg = ConfigStore.getInstance(context);
+        int oldTimeout = cfg.timeout;
+        cfg.timeout += requestTrnParam.timeOutMs;
 
         try {
             byte[] respData = base.exchangeData(COMMAND_CLASS, cmdBuff);
@@ -379,55 +379,55 @@ public class TrnManager {
             String resultStr = new String(result, 0, respData.length - index);
 
             GetMposResponse getMposResponse;
-            JSONObject jsonRespone = new JSONObject(resultStr);
+            JSONObject jsonResponse = new JSONObject(resultStr);
             if (flowState == 0 && requestTrnParam.processingCode.equals(PROCESSING_CODE_GOODS_AND_SERVICE)) {
                 getMposResponse = new GetMposResponse();
                 getMposResponse.ResponseGOODSAndSERVICE(
-                        jsonRespone.getString(JSON_KEYS[1]),
-                        jsonRespone.getString(JSON_KEYS[4]),
-                        jsonRespone.getString(JSON_KEYS[9]),
-                        jsonRespone.getString(JSON_KEYS[3]),
-                        jsonRespone.getString(JSON_KEYS[6]),
-                        jsonRespone.getString(JSON_KEYS[8]),
-                        jsonRespone.getString(JSON_KEYS[7]),
-                        jsonRespone.getString(JSON_KEYS[2]));
+                        jsonResponse.getString(JSON_KEYS[1]),
+                        jsonResponse.getString(JSON_KEYS[4]),
+                        jsonResponse.getString(JSON_KEYS[9]),
+                        jsonResponse.getString(JSON_KEYS[3]),
+                        jsonResponse.getString(JSON_KEYS[6]),
+                        jsonResponse.getString(JSON_KEYS[8]),
+                        jsonResponse.getString(JSON_KEYS[7]),
+                        jsonResponse.getString(JSON_KEYS[2]));
                 return getMposResponse;
             } else if (flowState == 0 && requestTrnParam.processingCode.equals(PROCESSING_CODE_BALANCE)) {
                 getMposResponse = new GetMposResponse();
                 getMposResponse.ResponseBalance(
-                        jsonRespone.getString(JSON_KEYS[1]),
-                        jsonRespone.getString(JSON_KEYS[4]),
-                        jsonRespone.getString(JSON_KEYS[9]),
-                        jsonRespone.getString(JSON_KEYS[3]),
-                        jsonRespone.getString(JSON_KEYS[6]),
-                        jsonRespone.getString(JSON_KEYS[8]));
+                        jsonResponse.getString(JSON_KEYS[1]),
+                        jsonResponse.getString(JSON_KEYS[4]),
+                        jsonResponse.getString(JSON_KEYS[9]),
+                        jsonResponse.getString(JSON_KEYS[3]),
+                        jsonResponse.getString(JSON_KEYS[6]),
+                        jsonResponse.getString(JSON_KEYS[8]));
                 return getMposResponse;
             } else if (flowState == 0 && requestTrnParam.processingCode.equals(PROCESSING_CODE_BILL)) {
                 getMposResponse = new GetMposResponse();
                 getMposResponse.ResponseBill(
-                        jsonRespone.getString(JSON_KEYS[1]),
-                        jsonRespone.getString(JSON_KEYS[4]),
-                        jsonRespone.getString(JSON_KEYS[9]),
-                        jsonRespone.getString(JSON_KEYS[3]),
-                        jsonRespone.getString(JSON_KEYS[6]),
-                        jsonRespone.getString(JSON_KEYS[8]),
-                        jsonRespone.getString(JSON_KEYS[0]),
-                        jsonRespone.getString(JSON_KEYS[5]),
-                        jsonRespone.getString(JSON_KEYS[2]));
+                        jsonResponse.getString(JSON_KEYS[1]),
+                        jsonResponse.getString(JSON_KEYS[4]),
+                        jsonResponse.getString(JSON_KEYS[9]),
+                        jsonResponse.getString(JSON_KEYS[3]),
+                        jsonResponse.getString(JSON_KEYS[6]),
+                        jsonResponse.getString(JSON_KEYS[8]),
+                        jsonResponse.getString(JSON_KEYS[0]),
+                        jsonResponse.getString(JSON_KEYS[5]),
+                        jsonResponse.getString(JSON_KEYS[2]));
                 return getMposResponse;
             } else if (flowState == 0
                     ? requestTrnParam.processingCode.equals(PROCESSING_CODE_TOPUP)
                     : requestTrnParam.processingCode.equals(PROCESSING_CODE_GOODS_AND_SERVICE)) {
                 getMposResponse = new GetMposResponse();
                 getMposResponse.ResponseTopUP(
-                        jsonRespone.getString(JSON_KEYS[1]),
-                        jsonRespone.getString(JSON_KEYS[4]),
-                        jsonRespone.getString(JSON_KEYS[9]),
-                        jsonRespone.getString(JSON_KEYS[3]),
-                        jsonRespone.getString(JSON_KEYS[6]),
-                        jsonRespone.getString(JSON_KEYS[8]),
-                        jsonRespone.getString(JSON_KEYS[2]),
-                        jsonRespone.getString(JSON_KEYS[10]));
+                        jsonResponse.getString(JSON_KEYS[1]),
+                        jsonResponse.getString(JSON_KEYS[4]),
+                        jsonResponse.getString(JSON_KEYS[9]),
+                        jsonResponse.getString(JSON_KEYS[3]),
+                        jsonResponse.getString(JSON_KEYS[6]),
+                        jsonResponse.getString(JSON_KEYS[8]),
+                        jsonResponse.getString(JSON_KEYS[2]),
+                        jsonResponse.getString(JSON_KEYS[10]));
                 return getMposResponse;
             }
 
@@ -441,7 +441,7 @@ public class TrnManager {
         } catch (Exception e) {
             ExceptionUtil.convertException(e);
         } finally {
-            manager.timeout = TimoutTmp;
+            cfg.timeout = oldTimeout;
         }
         return null;
     }
@@ -459,9 +459,9 @@ public class TrnManager {
         System.arraycopy(timeout, 0, cmdBuff, inputdata.length + 3, timeout.length);
         cmdBuff[inputdata.length + 3 + timeout.length] = responseTrnParam.language;
 
-        ConfigStore manager = ConfigStore.getInstance(context);
-        int TimoutTmp = manager.timeout;
-        manager.timeout += responseTrnParam.timeOutMs;
+        ConfigStore cfg = ConfigStore.getInstance(context);
+        int oldTimeout = cfg.timeout;
+        cfg.timeout += responseTrnParam.timeOutMs;
 
         try {
             byte[] respData = base.exchangeData(COMMAND_CLASS, cmdBuff);
@@ -470,7 +470,7 @@ public class TrnManager {
 
             int reasonData = ByteUtil.readInt(respData, 1);
 
-            int index2 = respCode;
+            int index = respCode;
             if (flowState == 0) {
                 if (respCode == 1) {
                     throw new ParsException(reasonData);
@@ -478,11 +478,11 @@ public class TrnManager {
                 if (respCode == 2) {
                     throw new DeviceException(respCode, reasonData);
                 }
-                index2 = 5;
+                index = 5;
             }
-            int resultLength = respData.length - index2;
+            int resultLength = respData.length - index;
             byte[] result = new byte[respData.length];
-            System.arraycopy(respData, index2, result, 0, resultLength);
+            System.arraycopy(respData, index, result, 0, resultLength);
             return new String(result, 0, resultLength);
         } catch (IOException e) {
             throw e;
@@ -493,7 +493,7 @@ public class TrnManager {
         } catch (Exception e) {
             ExceptionUtil.convertException(e);
         } finally {
-            manager.timeout = TimoutTmp;
+            cfg.timeout = oldTimeout;
         }
         return null;
     }
