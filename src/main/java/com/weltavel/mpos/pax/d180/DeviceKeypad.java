@@ -59,9 +59,9 @@ public class DeviceKeypad {
 		buf.put(dispLine.content);
 		data = buf.array();
 
-		ConfigStore cs = ConfigStore.getInstance(context);
-		int lastSequence = cs.timeout;
-		cs.timeout += timeOut;
+		ConfigStore cfg = ConfigStore.getInstance(context);
+		int oldTimeout = cfg.timeout;
+		cfg.timeout += timeOut;
 		try {
 			data = base.exchangeData(COMMAND_CLASS, data);
 			byte errorType = data[0];
@@ -87,7 +87,7 @@ public class DeviceKeypad {
 			ExceptionUtil.convertException(ex);
 			return "";
 		} finally {
-			cs.timeout = lastSequence;
+			cfg.timeout = oldTimeout;
 		}
 	}
 
