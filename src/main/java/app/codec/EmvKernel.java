@@ -260,49 +260,49 @@ public class EmvKernel {
             req[2] = 2;
         }
         req[3] = option;
-        int rc = transport.transceive(CommandCode.EMV_GET_TLV_DATA, req, result, buffer);
+        int count = transport.transceive(CommandCode.EMV_GET_TLV_DATA, req, result, buffer);
         if (result.status == RESULT_OK) {
-            byte[] data_ = new byte[rc];
-            System.arraycopy(buffer, 0, data_, 0, rc);
-            return new TlvResult(CipherMode.CLEAR, data_, null, null);
+            byte[] data = new byte[count];
+            System.arraycopy(buffer, 0, data, 0, count);
+            return new TlvResult(CipherMode.CLEAR, data, null, null);
         } else if (result.status == -0x110000) {
             // 10-byte header, then length-prefixed data and a length-prefixed trailer
             if (buffer.length < 13) {
                 throw new CommandException(ERR_LENGTH_EXCEEDED);
             }
-            byte[] data = new byte[10];
-            System.arraycopy(buffer, 0, data, 0, 10);
-            short datalen = ByteUtil.readShort(buffer, 10);
-            if (datalen < 0 || datalen > buffer.length - 13) {
+            byte[] header = new byte[10];
+            System.arraycopy(buffer, 0, header, 0, 10);
+            short dataLength = ByteUtil.readShort(buffer, 10);
+            if (dataLength < 0 || dataLength > buffer.length - 13) {
                 throw new CommandException(ERR_LENGTH_EXCEEDED);
             }
-            byte[] data0 = new byte[datalen];
-            System.arraycopy(buffer, 12, data0, 0, data0.length);
-            int datalen0 = buffer[12 + datalen];
-            if (datalen0 < 0 || datalen0 > buffer.length - (12 + datalen + 1)) {
+            byte[] data = new byte[dataLength];
+            System.arraycopy(buffer, 12, data, 0, data.length);
+            int trailerLength = buffer[12 + dataLength];
+            if (trailerLength < 0 || trailerLength > buffer.length - (12 + dataLength + 1)) {
                 throw new CommandException(ERR_LENGTH_EXCEEDED);
             }
-            byte[] data1 = new byte[datalen0];
-            System.arraycopy(buffer, 12 + datalen + 1, data1, 0, data1.length);
-            return new TlvResult(CipherMode.SENSITIVE_CIPHER_DUKPTDES, data0, data, data1);
+            byte[] trailer = new byte[trailerLength];
+            System.arraycopy(buffer, 12 + dataLength + 1, trailer, 0, trailer.length);
+            return new TlvResult(CipherMode.SENSITIVE_CIPHER_DUKPTDES, data, header, trailer);
         } else if (result.status == -0x110001) {
             // length-prefixed data, then a length-prefixed trailer
             if (buffer.length < 3) {
                 throw new CommandException(ERR_LENGTH_EXCEEDED);
             }
-            int datalen = ByteUtil.readShort(buffer, 0);
-            if (datalen < 0 || datalen > buffer.length - 3) {
+            int dataLength = ByteUtil.readShort(buffer, 0);
+            if (dataLength < 0 || dataLength > buffer.length - 3) {
                 throw new CommandException(ERR_LENGTH_EXCEEDED);
             }
-            byte[] data0 = new byte[datalen];
-            System.arraycopy(buffer, 2, data0, 0, data0.length);
-            int datalen0 = buffer[2 + datalen];
-            if (datalen0 < 0 || datalen0 > buffer.length - (2 + datalen + 1)) {
+            byte[] data = new byte[dataLength];
+            System.arraycopy(buffer, 2, data, 0, data.length);
+            int trailerLength = buffer[2 + dataLength];
+            if (trailerLength < 0 || trailerLength > buffer.length - (2 + dataLength + 1)) {
                 throw new CommandException(ERR_LENGTH_EXCEEDED);
             }
-            byte[] data1 = new byte[datalen0];
-            System.arraycopy(buffer, 2 + datalen + 1, data1, 0, data1.length);
-            return new TlvResult(CipherMode.SENSITIVE_CIPHER_MSKEY, data0, null, data1);
+            byte[] trailer = new byte[trailerLength];
+            System.arraycopy(buffer, 2 + dataLength + 1, trailer, 0, trailer.length);
+            return new TlvResult(CipherMode.SENSITIVE_CIPHER_MSKEY, data, null, trailer);
         }
         if (TransportException.isTransportError(result.status)) {
             throw new TransportException(result.status);
@@ -410,13 +410,13 @@ public class EmvKernel {
 
     public void switchClss(ClssParams kernelType, byte[] data1, byte[] data2) throws CodedException, IOException, CommandException, TransportException {
         CommandResult result = new CommandResult();
-        byte[] dr1 = kernelType.toBytes();
-        byte[] req = new byte[dr1.length + 2 + data1.length + 2 + data2.length];
-        System.arraycopy(dr1, 0, req, 0, dr1.length);
-        ByteUtil.writeShort((short) data1.length, req, dr1.length);
-        System.arraycopy(data1, 0, req, dr1.length + 2, data1.length);
-        ByteUtil.writeShort((short) data2.length, req, dr1.length + 2 + data1.length);
-        System.arraycopy(data2, 0, req, dr1.length + 2 + data1.length + 2, data2.length);
+        byte[] kernel = kernelType.toBytes();
+        byte[] req = new byte[kernel.length + 2 + data1.length + 2 + data2.length];
+        System.arraycopy(kernel, 0, req, 0, kernel.length);
+        ByteUtil.writeShort((short) data1.length, req, kernel.length);
+        System.arraycopy(data1, 0, req, kernel.length + 2, data1.length);
+        ByteUtil.writeShort((short) data2.length, req, kernel.length + 2 + data1.length);
+        System.arraycopy(data2, 0, req, kernel.length + 2 + data1.length + 2, data2.length);
         transport.transceive(CommandCode.EMV_SWITCH_CLSS, req, result, buffer);
         if (result.status != RESULT_OK) {
             throw new CodedException(result.status);
@@ -685,10 +685,10 @@ public class EmvKernel {
         return param;
     }
 
-    public void setConfigFlag(int flags_) throws CodedException, IOException, CommandException, TransportException {
+    public void setConfigFlag(int flags) throws CodedException, IOException, CommandException, TransportException {
         CommandResult result = new CommandResult();
         byte[] req = new byte[1];
-        req[0] = (byte) flags_;
+        req[0] = (byte) flags;
         transport.transceive(CommandCode.EMV_SET_CONFIG_FLAG, req, result, buffer);
         if (result.status != RESULT_OK) {
             throw new CodedException(result.status);
@@ -712,10 +712,10 @@ public class EmvKernel {
         }
         final int count = buffer[0];
         final LabelEntry[] labels = new LabelEntry[count];
-        final int siz = new LabelEntry().toBytes().length;
+        final int size = new LabelEntry().toBytes().length;
         for (int i = 0; i < count; i++) {
             labels[i] = new LabelEntry();
-            labels[i].parse(buffer, 1 + i * siz);
+            labels[i].parse(buffer, 1 + i * size);
         }
         return labels;
     }
@@ -803,8 +803,7 @@ public class EmvKernel {
         if (result.status != RESULT_OK) {
             throw new CodedException(result.status);
         }
-        int ecbbalance = ByteUtil.readInt(buffer, 0);
-        return ecbbalance;
+        return ByteUtil.readInt(buffer, 0);
     }
 
     public byte[] readAllLoadLogs() throws IOException, CommandException, TransportException {
