@@ -97,11 +97,11 @@ public class DeviceConnection {
 
     try {
       DebugLog.debug(TAG, STRINGS[2] + deviceAddress + STRINGS[0] + pin);
-      boolean serviceStarted = ReflectUtil.createBond(btDevice.getClass(), btDevice);
-      if (!CardTransceiver.flag && !serviceStarted) {
+      boolean bondStarted = ReflectUtil.createBond(btDevice.getClass(), btDevice);
+      if (!CardTransceiver.flag && !bondStarted) {
         DebugLog.debug(TAG, STRINGS[1]);
       }
-      res = serviceStarted;
+      res = bondStarted;
     } catch (Exception e) {
       throw e;
     }

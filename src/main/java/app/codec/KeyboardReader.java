@@ -136,7 +136,7 @@ public class KeyboardReader {
 		byte[] resp = new byte[1];
 
 		ConfigStore cfg = ConfigStore.getInstance(context);
-		int oldtimeout = cfg.timeout;
+		int oldTimeout = cfg.timeout;
 		cfg.timeout += timeout;
 		try {
 			transport.transceive(CommandCode.KBD_GET_KEY, cmddata, result, resp);
@@ -146,7 +146,7 @@ public class KeyboardReader {
 				return -1;
 			return resp[0];
 		} finally {
-			cfg.timeout = oldtimeout;
+			cfg.timeout = oldTimeout;
 		}
 	}
 
@@ -188,7 +188,7 @@ public class KeyboardReader {
 		byte[] resp = new byte[1024];
 
 		ConfigStore cfg = ConfigStore.getInstance(this.context);
-		int oldtimeout = cfg.timeout;
+		int oldTimeout = cfg.timeout;
 		cfg.timeout += TIMEOUT;
 		try {
 			transport.transceive(CommandCode.KBD_GET_STRING, cmddata, result, resp);
@@ -202,7 +202,7 @@ public class KeyboardReader {
 				return null;
 			throw new StreamException(-1);
 		} finally {
-			cfg.timeout = oldtimeout;
+			cfg.timeout = oldTimeout;
 		}
 	}
 
@@ -240,7 +240,7 @@ public class KeyboardReader {
 		byte[] resp = new byte[1024];
 
 		ConfigStore cfg = ConfigStore.getInstance(this.context);
-		int oldtimeout = cfg.timeout;
+		int oldTimeout = cfg.timeout;
 		cfg.timeout += idleTimeout * 1000;
 		try {
 			transport.transceive(CommandCode.KBD_GET_HZ_STRING, cmddata, result,
@@ -252,7 +252,7 @@ public class KeyboardReader {
 			return resp[0] == 0 ? new String(resp, 1 + 1,
 					resp[1] & 0xFF, this.charset) : null;
 		} finally {
-			cfg.timeout = oldtimeout;
+			cfg.timeout = oldTimeout;
 		}
 	}
 

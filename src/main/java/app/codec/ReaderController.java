@@ -53,13 +53,13 @@ public class ReaderController
      */
     public void setParameter(byte index, int value) throws DeviceErrorException, IOException, CommandException, TransportException
     {
-        byte[] cmd_data = new byte[] { index, (byte)(value / 0x0100), (byte)(value % 0x0100)};
+        byte[] cmdData = new byte[] { index, (byte)(value / 0x0100), (byte)(value % 0x0100)};
         
         CommandResult res = new CommandResult();
         
         try
         {
-            transceiver.transceive(CommandCode.BASE_BEEF, cmd_data, res, new byte[0]);
+            transceiver.transceive(CommandCode.BASE_BEEF, cmdData, res, new byte[0]);
         }
         catch(DeviceErrorException ex)
         {
@@ -82,11 +82,11 @@ public class ReaderController
     {
         CommandResult res = new CommandResult();
 
-        byte[] rec_data = ByteUtil.fromHexString(value);
+        byte[] dateTime = ByteUtil.fromHexString(value);
 
         try
         {
-            transceiver.transceive(CommandCode.BASE_SET_DATETIME, rec_data, res, new byte[0]);
+            transceiver.transceive(CommandCode.BASE_SET_DATETIME, dateTime, res, new byte[0]);
         }
         catch(DeviceErrorException ex)
         {
@@ -131,15 +131,15 @@ public class ReaderController
     {
         byte[] result = null;
 
-        for (int cur_pos = 0, remainder = data.length; remainder > 0;)
+        for (int curPos = 0, remainder = data.length; remainder > 0;)
         {
             int chunkSize = remainder > BUFFER_SIZE ? BUFFER_SIZE : remainder;
             byte[] cmdParams = new byte[13 + chunkSize];
             cmdParams[0] = operation;
             ByteUtil.writeInt(data.length, cmdParams, 1);
-            ByteUtil.writeInt(cur_pos, cmdParams, 5);
+            ByteUtil.writeInt(curPos, cmdParams, 5);
             ByteUtil.writeInt(chunkSize, cmdParams, 9);
-            System.arraycopy(data, cur_pos, cmdParams, 13, chunkSize);
+            System.arraycopy(data, curPos, cmdParams, 13, chunkSize);
 
             CommandResult res = new CommandResult();
             byte[] read = new byte[MAX_CHUNK_SIZE];
@@ -152,7 +152,7 @@ public class ReaderController
                     result = new byte[readCount];
                     System.arraycopy(read, 0, result, 0, readCount);
                 }
-                cur_pos += chunkSize;
+                curPos += chunkSize;
                 remainder -= chunkSize;
             }
             else if(TransportException.isTransportError(res.status))

@@ -68,20 +68,20 @@ public class DeviceDisplay {
         requestData[1] = type;
         requestData[dataOffset] = (byte) idleLines.length; // lines count
         dataOffset++;
-        for (int i2 = 0; i2 < idleLines.length; i2++) {
-            if (idleLines[i2].inverse) {
+        for (int i = 0; i < idleLines.length; i++) {
+            if (idleLines[i].inverse) {
                 requestData[dataOffset] = 1;
                 dataOffset++;
             } else {
                 requestData[dataOffset] = 0;
                 dataOffset++;
             }
-            requestData[dataOffset] = idleLines[i2].alignment;
+            requestData[dataOffset] = idleLines[i].alignment;
             dataOffset++;
-            requestData[dataOffset] = (byte) idleLines[i2].content.length;
+            requestData[dataOffset] = (byte) idleLines[i].content.length;
             dataOffset++;
-            System.arraycopy(idleLines[i2].content, 0, requestData, dataOffset, idleLines[i2].content.length);
-            dataOffset += idleLines[i2].content.length;
+            System.arraycopy(idleLines[i].content, 0, requestData, dataOffset, idleLines[i].content.length);
+            dataOffset += idleLines[i].content.length;
         }
         try {
             byte[] responseData = this.base.exchangeData(COMMAND_CLASS, requestData);

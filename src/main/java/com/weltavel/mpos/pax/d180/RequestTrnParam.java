@@ -52,12 +52,12 @@ public class RequestTrnParam {
 
     }
 
-    public RequestTrnParam(String processingCode, String amount, String hasTipShow, String traceNO, String curracy, byte language, int timeOut){
+    public RequestTrnParam(String processingCode, String amount, String hasTipShow, String traceNO, String currency, byte language, int timeOut){
         this.processingCode = processingCode;
         this.amount = amount;
         this.hasTip = hasTipShow;
         this.traceNO = traceNO;
-        this.currency = curracy;
+        this.currency = currency;
         this.timeOutMs = timeOut;
         this.language = language;
     }
@@ -66,12 +66,12 @@ public class RequestTrnParam {
      * Each setter below overwrites only its own fields. On a reused instance, the other fields
      * keep their earlier values.
      */
-    public void RequestTrnParamGoods(String processingCode, String amount, String hasTipShow, String traceNO, String curracy, byte language, int timeOut){
+    public void RequestTrnParamGoods(String processingCode, String amount, String hasTipShow, String traceNO, String currency, byte language, int timeOut){
         this.processingCode = processingCode;
         this.amount = amount;
         this.hasTip = hasTipShow;
         this.traceNO = traceNO;
-        this.currency = curracy;
+        this.currency = currency;
         this.timeOutMs = timeOut;
         this.language = language;
     }
@@ -79,10 +79,10 @@ public class RequestTrnParam {
     /**
      * Amount, hasTip and the top-up and bill fields are not touched here.
      */
-    public void RequestTrnParamBalance(String processingCode, String traceNO, String curracy, byte language, int timeOut){
+    public void RequestTrnParamBalance(String processingCode, String traceNO, String currency, byte language, int timeOut){
         this.processingCode = processingCode;
         this.traceNO = traceNO;
-        this.currency = curracy;
+        this.currency = currency;
         this.timeOutMs = timeOut;
         this.language = language;
     }
