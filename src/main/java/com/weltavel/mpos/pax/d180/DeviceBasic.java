@@ -29,15 +29,15 @@ public class DeviceBasic {
     }
 
     public int batteryCheck() throws IOException, DeviceException {
-        int i = 0;
+        int level = 0;
         try {
-            i = this.base.getBatteryLevel();
+            level = this.base.getBatteryLevel();
         } catch (IOException e) {
             throw e;
         } catch (Exception e2) {
             ExceptionUtil.convertException(e2);
         }
-        return i;
+        return level;
     }
 
     public void beep() throws IOException, DeviceException {
@@ -167,12 +167,11 @@ public class DeviceBasic {
     }
 
     public boolean ping() throws IOException, DeviceException {
-        boolean result = false;
         try {
             return this.base.ping();
         } catch (Exception e) {
             ExceptionUtil.convertException(e);
-            return result;
+            return false;
         }
     }
 
