@@ -26,8 +26,4 @@ public class DebugLog {
     public static void error(String tag, String message) {
         Log.e(tag, message);
     }
-
-    public static void d(String tag, String message) {
-        debug(tag, message);
-    }
 }

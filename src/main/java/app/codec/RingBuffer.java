@@ -62,7 +62,7 @@ public class RingBuffer {
         int limit = writableRegions[0];
         if (flag == 0) {
             if (length > writableRegions[0]) {
-                DebugLog.d(messageTable[1], String.format(messageTable[0], length,
+                DebugLog.debug(messageTable[1], String.format(messageTable[0], length,
                         writableRegions[0], writableRegions[0]));
                 length = writableRegions[0];
             }
